@@ -1,0 +1,6 @@
+package com.dormetia.app.ui
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/** A tab: its key, its label and its icon. */
+private data class Tab(val key: String, val label: String, val icon: ImageVector)
