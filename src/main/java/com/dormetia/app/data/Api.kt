@@ -163,8 +163,6 @@ suspend fun imageToDataUrl(
     }
 }
 
-data class VideoInfo(val mime: String, val bytes: Long, val durationMs: Long, val cover: String?)
-
 /** Read a video's size, duration, and an auto cover frame. */
 suspend fun videoInfo(
     context: Context, uri: Uri, brand: Brand? = null, logo: Bitmap? = null
@@ -208,9 +206,11 @@ suspend fun videoInfo(
 
 fun JSONArray?.objects(): List<JSONObject> =
     if (this == null) emptyList() else (0 until length()).map { getJSONObject(it) }
+@JvmName("objectsOf") fun objects(a: JSONArray?): List<JSONObject> = a.objects()
 
 // optString returns the literal "null" string for a JSON null; this gives "" instead.
 fun JSONObject.str(key: String): String = if (isNull(key)) "" else optString(key, "")
+@JvmName("strOf") fun str(o: JSONObject, key: String): String = o.str(key)
 
 fun json(vararg pairs: Pair<String, Any?>): JSONObject {
     val o = JSONObject()

@@ -21,7 +21,7 @@ class I18n(val lang: String) {
      * type, because each one is turned into text with toString(). No caching is done, so every
      * call repeats the map lookup and the replacements.
      */
-    fun t(s: String, vararg vars: Pair<String, Any>): String {
+    fun t(s: String, vararg vars: Pair<String, Any?>): String {
         // Only the exact lowercase code "sw" selects Swahili. Codes such as "en", "SW" or an empty
         // string all keep the English source. When Swahili is selected but the key has no entry,
         // the Elvis falls back to the English string, so untranslated text still shows instead of

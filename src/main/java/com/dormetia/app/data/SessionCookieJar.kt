@@ -8,7 +8,7 @@ import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
 
-private class SessionCookieJar(private val prefs: Prefs) : CookieJar {
+internal class SessionCookieJar(private val prefs: Prefs) : CookieJar {
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         val sid = cookies.firstOrNull { it.name == "sid" }
         // An empty sid clears the stored value, while a response without sid leaves it untouched.

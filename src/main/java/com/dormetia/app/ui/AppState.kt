@@ -55,6 +55,6 @@ class AppState(val api: Api, val prefs: Prefs) {
     suspend fun logout() {
         // Server errors are ignored so the cookie and user are cleared regardless.
         try { api.post("/logout") } catch (_: Exception) {}
-        prefs.setCookie(null); user = null
+        prefs.cookie = null; user = null
     }
 }

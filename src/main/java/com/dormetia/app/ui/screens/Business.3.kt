@@ -43,13 +43,14 @@ import org.json.JSONObject
 fun BizAds() {
     val app = localApp.current; val t = localT.current; val scope = rememberCoroutineScope()
     // Null keeps the editor closed; any non-null object opens it.
-    var selected by remember { mutableStateOf<JSONObject?>(null) }
+    val selectedState = remember { mutableStateOf<JSONObject?>(null) }
+    var selected by selectedState
     // Starts as a no-op and is replaced by Load's reload function, so the onSaved callback outside
     // the Load block can still trigger a refetch.
     var reload by remember { mutableStateOf<() -> Unit>({}) }
 
-    Screen(title = t("Ads"), subtitle = t("My ads"),
-        action = {
+    Screen(t("Ads"), t("My ads"),
+        actions = {
             Box(Modifier.size(48.dp).clip(CircleShape).background(t.grad).padding(0.dp),
                 contentAlignment = Alignment.Center) {
                 // An empty object marks a new campaign, not an edit.
@@ -58,7 +59,7 @@ fun BizAds() {
                 }
             }
         }) {
-        Load({ app.api.bizAds() }) { d, reloadAds ->
+        Load(::fetchBizCampaigns) { d, reloadAds ->
             reload = reloadAds
             // A missing campaigns array is handed to objects as null.
             val camps = objects(d.optJSONArray("campaigns"))
@@ -68,7 +69,7 @@ fun BizAds() {
                 Glass(Modifier.fillMaxWidth().padding(bottom = 14.dp).rise(i + 1), 0.dp) {
                     // Cards get reloadAds directly, and their last callback opens the editor on
                     // that campaign.
-                    glassCard(app, c, t, scope, reloadAds, { selected = it })
+                    bizAdsGlassContent(app, c, t, scope, reloadAds, selectedState)
                 }
             }
         }
@@ -76,6 +77,6 @@ fun BizAds() {
 
     // Campaign editor: an empty JSONObject creates a new campaign, an existing one edits it.
     selected?.let { c ->
-        CampaignEditor(c, onClose = { selected = null }, onSaved = { selected = null; reload() })
+        CampaignEditor(c, onDismiss = { selected = null }, onSave = { selected = null; reload() })
     }
 }

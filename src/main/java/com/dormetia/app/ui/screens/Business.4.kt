@@ -46,31 +46,15 @@ import org.json.JSONObject
 //  BUSINESS SCREEN: UI primitives + small helpers
 // =====================================================================
 
-@Composable
-private fun bizStat(label: String, value: String, modifier: Modifier, onClick: (() -> Unit)? = null) {
-    val colors = tColors()
-    // The press-scale effect is added only when onClick is given, so a stat without a handler
-    // stays a static card.
-    val ratio = if (onClick != null) Modifier.pressableScale(onClick, scaleTo = 0.96f) else Modifier
-    GlassCard(modifier.then(ratio).let { if (onClick != null) it.padding(horizontal = 0.dp) else it }) {
-        Column(Modifier.padding(12.dp)) {
-            Text(label.uppercase(), color = colors.muted, fontSize = 10.sp, fontWeight = FontWeight.Bold,
-                letterSpacing = 0.6.sp, fontFamily = FontFamily.Monospace)
-            Text(value, color = colors.text, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = (-0.8).sp,
-                fontFamily = FontFamily.Monospace, modifier = Modifier.padding(top = 4.dp))
-        }
-    }
-}
-
 // Content of one business ad card: image with commission/status pills, title, price, stats and actions.
 @Composable
-private fun ColumnScope.bizAdsGlassContent(
+fun ColumnScope.bizAdsGlassContent(
     state: AppState,
     item: JSONObject,
     colors: TColors,
     scope: CoroutineScope,
     onUpdated: () -> Unit,
-    pending: MutableState<Pair<String, JSONObject>?>
+    pending: MutableState<JSONObject?>
 ) {
     Box {
         // An empty or missing "image" value becomes null, so RemoteImage receives null instead of
@@ -114,38 +98,14 @@ private fun ColumnScope.bizAdsGlassContent(
             fontSize = 12.sp
         )
         Row(Modifier.padding(top = 12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            GhostButton(t("Edit"), Modifier.weight(1f), onClick = { editBizAd(item, pending) })
-            // The label comes from the same status check that toggleBizAdStatus uses to build its
+            GhostButton(t("Edit"), Modifier.weight(1f), onClick = { bizAdsState(item, pending) })
+            // The label comes from the same status check that patchCampaignStatus uses to build its
             // request body.
             GhostButton(
                 if (str(item, "status") == "active") t("Pause") else t("Resume"),
                 Modifier.weight(1f),
-                onClick = { toggleBizAdStatus(scope, state, item, onUpdated) }
+                onClick = { bizAdsScope(scope, state, item, onUpdated) }
             )
         }
-    }
-}
-
-// ---------------- Edit + Pause/Resume ----------------
-
-private fun editBizAd(item: org.json.JSONObject, pending: androidx.compose.runtime.MutableState<Pair<String, org.json.JSONObject>?>) {
-    // Only the shared state changes here; any code that reads pending sees the pair ("edit", item)
-    // and acts on it.
-    pending.value = "edit" to item
-}
-
-private fun toggleBizAdStatus(scope: kotlinx.coroutines.CoroutineScope, state: AppState, item: org.json.JSONObject, onUpdated: () -> Unit) {
-    // optString returns an empty string when "id" is absent, and that value is sent unchanged.
-    val sid = item.optString("id")
-    val body = JSONObject().put("id", sid)
-    // Only an active ad gets a status field. For example, {"id":"7","status":"active"} sends
-    // {"id":"7","status":"paused"}, while any other status sends just {"id":"7"}.
-    if (str(item, "status") == "active") body.put("status", "paused")
-    // The toast and onUpdated run after bizAdUpdate returns, so the refresh through onUpdated
-    // follows the server call.
-    scope.launch {
-        state.api.bizAdUpdate(body)
-        state.toast("Updated ✓")
-        onUpdated()
     }
 }

@@ -27,22 +27,22 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
- * Passes the state holder and campaign to bizAdsSetState, which takes them in the opposite order.
+ * Opens the editor on the campaign by making it the selected one.
  */
-private fun bizAdsState(campaign: JSONObject, state: androidx.compose.runtime.MutableState<JSONObject>) {
-    bizAdsSetState(state, campaign)
+fun bizAdsState(campaign: JSONObject, state: androidx.compose.runtime.MutableState<JSONObject?>) {
+    state.value = campaign
 }
 
 /**
- * Starts bizAdsAction on the given scope and returns at once; onDone is handed through, so when it
- * runs is up to bizAdsAction.
+ * Starts patchCampaignStatus on the given scope and returns at once; onDone is handed through, so
+ * when it runs is up to patchCampaignStatus.
  */
-private fun bizAdsScope(scope: CoroutineScope, state: AppState, campaign: JSONObject, onDone: () -> Unit) {
-    scope.launch { bizAdsAction(state, campaign, onDone) }
+fun bizAdsScope(scope: CoroutineScope, state: AppState, campaign: JSONObject, onDone: () -> Unit) {
+    scope.launch { patchCampaignStatus(state, campaign, onDone) }
 }
 
 @Composable
-private fun CampaignEditor(
+fun CampaignEditor(
     campaign: JSONObject,
     onDismiss: () -> Unit,
     onSave: () -> Unit,
@@ -81,9 +81,9 @@ private fun CampaignEditor(
     val onVideoPicked = remember(scope, app, context, campaign) {
         { uri: Uri? ->
             if (uri != null) {
-                // The state holders are passed in so videoPickerAction can write its results back
+                // The state holders are passed in so pickVideo can write its results back
                 // into the editor.
-                scope.launch { videoPickerAction(app, context, uri, campaign, videoUri, videoInfo, errorMessage, isUploading, imageUrl, thumbnail) }
+                scope.launch { pickVideo(app, context, uri, campaign, videoUri, videoInfo, errorMessage, isUploading, imageUrl, thumbnail) }
             }
         }
     }
@@ -94,7 +94,7 @@ private fun CampaignEditor(
 
     val onImagePicked = remember(scope, app, context) {
         { uri: Uri? ->
-            if (uri != null) scope.launch { imagePickerAction(app, context, uri, imageUrl, thumbnail) }
+            if (uri != null) scope.launch { pickCampaignImage(app, context, uri, imageUrl, thumbnail) }
         }
     }
     val imageLauncher = rememberLauncherForActivityResult(

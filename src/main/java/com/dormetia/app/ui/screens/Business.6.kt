@@ -51,25 +51,26 @@ import com.dormetia.app.ui.components.GradientButton
 import com.dormetia.app.ui.components.RemoteImage
 import com.dormetia.app.ui.theme.TColors
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 // Content of the campaign editor: image, optional video, product fields, commission and actions.
 
 @Composable
-private fun campaignEditorContent(
+fun campaignEditorContent(
     colors: TColors, isNew: Boolean, state: AppState, ad: JSONObject,
     imageLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     imageState: MutableState<Bitmap?>, hasVideo: Boolean,
     videoState: MutableState<VideoInfo?>,
     videoLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
-    videoUrlState: MutableState<String>, imageUrlState: MutableState<String>,
-    videoInfoState: MutableState<String>, productState: MutableState<String>,
+    videoUrlState: MutableState<Uri?>, imageUrlState: MutableState<String?>,
+    videoInfoState: MutableState<Boolean>, productState: MutableState<String>,
     descriptionState: MutableState<String>, priceState: MutableState<String>,
     commissionTypeState: MutableState<String>, commissionState: MutableState<String>,
     customerOfferState: MutableState<String>, onCancel: () -> Unit,
     scope: CoroutineScope, context: Context, onSave: () -> Unit,
     saveLabelState: MutableState<String>, canSaveState: MutableState<Boolean>,
-    saveStatusState: MutableState<Boolean>
+    saveStatusState: MutableState<String?>
 ) {
     // The order of modifiers matters here. The first padding is the outer margin, and clip and
     // background apply inside it. heightIn caps the card at 720dp, so verticalScroll lets longer
@@ -162,17 +163,17 @@ private fun campaignEditorContent(
 
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             GhostButton(t("Cancel"), Modifier.weight(1f), onClick = onCancel)
-            // An empty save label falls back to the translated "Save". canSaveState decides
-            // whether the button can be clicked.
+            // An empty save label falls back to the translated "Save". canSaveState holds the
+            // busy flag, so the button can't be clicked while saving.
             GradientButton(saveLabelState.value.ifEmpty { t("Save") }, Modifier.weight(1f),
-                enabled = canSaveState.value) {
+                enabled = !canSaveState.value) {
                 // Every state holder is passed on, not its value, so saveCampaign reads the field
                 // contents at click time and can update the label, the enabled flag and the status
                 // itself.
-                saveCampaign(scope, state, context, isNew, ad, onSave, canSaveState, videoUrlState,
+                scope.launch { saveCampaign(state, context, isNew, ad, onSave, canSaveState, videoUrlState,
                     imageUrlState, saveLabelState, videoState, productState, descriptionState,
                     priceState, commissionTypeState, commissionState, customerOfferState,
-                    saveStatusState, videoInfoState)
+                    saveStatusState, videoInfoState) }
             }
         }
     }

@@ -1,8 +1,6 @@
 /*
- * Holds the business-side screen code: confirming a sale and listing recent sales, plus helpers
- * that reset and save a campaign (ad) editor. The save path may first upload a picked video
- * through the transcoding upload, then sends the ad fields in a PUT, refreshes app state and
- * flashes a message. BizConfirm keeps its form state in remembered MutableStates and hands them to
+ * Holds the business-side screen code: confirming a sale and listing recent sales.
+ * BizConfirm keeps its form state in remembered MutableStates and hands them to
  * bizConfirmGlassContent, and raising salesReload reloads the sales list. The small accessor
  * functions at the end read and write MutableState values directly.
  */
@@ -34,91 +32,6 @@ import com.dormetia.app.ui.theme.LocalT
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-
-/**
- * Returns the editor to the ad as stored: it drops any picked file, video info and error.
- */
-private fun campaignEditorReset(
-    item: JSONObject,
-    uri: MutableState<Uri?>,
-    info: MutableState<VideoInfo?>,
-    error: MutableState<String?>,
-    transcoding: MutableState<Boolean>,
-) {
-    campaignEditorSetUri(uri, null)
-    campaignEditorSetInfo(info, null)
-    campaignEditorSetText(error, null)
-    // The transcoding flag starts true whenever the ad already carries a non-empty "video" value,
-    // and false otherwise.
-    campaignEditorSetFlag(transcoding, item.str("video").isNotEmpty())
-}
-
-private fun campaignEditorSave(
-    item: JSONObject,
-    scope: kotlinx.coroutines.CoroutineScope,
-    state: AppState,
-    context: Context,
-    uri: MutableState<Uri?>,
-    error: MutableState<String?>,
-    transcoding: MutableState<Boolean>,
-    tSaved: String,
-    onSaved: () -> Unit,
-    title: MutableState<String>,
-    business: MutableState<String>,
-    description: MutableState<String>,
-    reward: MutableState<Double>,
-    goal: MutableState<Int>,
-    expiry: MutableState<String>,
-    cover: MutableState<String>,
-    info: MutableState<VideoInfo?>,
-) {
-    // Clearing the error first keeps a message from an earlier attempt from outliving this one.
-    scope.launch {
-        error.value = null
-        // newId stays 0 unless a new file was picked and uploaded, and 0 means "keep the current
-        // video" in the request below.
-        var newId = 0L
-        val picked = uri.value
-        if (picked != null) {
-            transcoding.value = true
-            // The flag is lowered before the error check, so a failed upload doesn't leave it
-            // stuck on, and the early return sends no PUT at all.
-            val progress = uploadWithTranscode(state, context, item.str("id"), picked, purpose = "ad")
-            transcoding.value = false
-            progress.error?.let {
-                error.value = it
-                return@launch
-            }
-            newId = progress.id
-        }
-        state.busy.value = true
-        // Cover falls back to "sky" when empty. For video_id, an upload id of 42 wins, and with
-        // newId 0 and info id 7 the request sends 7. With neither present it sends null.
-        val res = Api.request(
-            "PUT", "/ads/${item.str("id")}", mapOf(
-                "title" to title.value,
-                "sponsor" to business.value,
-                "caption" to description.value,
-                "reward_per_view" to reward.value,
-                "budget_views" to goal.value,
-                "stop_at" to expiry.value,
-                "thumb_gradient" to cover.value.ifEmpty { "sky" },
-                "video_id" to if (newId != 0L) newId else info.value?.id,
-            ), authed = true
-        )
-        state.busy.value = false
-        // On success the app state is refreshed, the saved text is flashed with "s", and then
-        // onSaved runs. On failure the message goes into the error state.
-        res.fold(
-            onSuccess = {
-                state.refresh { }
-                state.flash(tSaved, "s")
-                onSaved()
-            },
-            onFailure = { error.value = it.msg() },
-        )
-    }
-}
 
 @Composable
 fun BizConfirm() {
@@ -159,7 +72,7 @@ fun BizConfirm() {
         key(salesReload.value) {
             // Because the loader is remembered inside key, each reload count gets a fresh lambda,
             // and Load runs it again.
-            val loader = remember<suspend CoroutineScope.() -> JSONObject> { { Api.authed("/business/sales") } }
+            val loader = remember<suspend (Api) -> JSONObject> { { fetchBizSales(it) } }
             Load(loader) { data, _ ->
                 val sales = data.optJSONArray("sales").objects().take(20)
                 // With no sales only the empty state shows, since the loop below then does
@@ -169,9 +82,9 @@ fun BizConfirm() {
                 sales.forEachIndexed { i, s ->
                     ListRow(
                         title = s.str("title"),
-                        sub = "${s.str("promoter")} · ${s.str("code")} · ${s.str("created_at").shortDate()}",
+                        subtitle = "${s.str("promoter")} · ${s.str("code")} · ${s.str("created_at").shortDate()}",
                         trailing = s.optLong("amount").money(state.currency),
-                        idx = i + 3,
+                        delay = i + 3,
                     )
                 }
             }

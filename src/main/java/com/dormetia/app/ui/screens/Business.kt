@@ -50,7 +50,7 @@ import com.dormetia.app.ui.components.rise
         GradientButton(t("Confirm")) { go("confirm") }
     }) {
         // Everything below is drawn only after the fetch delivers the object d.
-        Load({ objAsync("/business") }) { d, _ ->
+        Load(::fetchBizSummary) { d, _ ->
             // One KPI tile: label, value, icon, accent colour and whether the value is money
             class StatItem(val label: String, val value: Double, val icon: ImageVector, val color: Color, val highlighted: Boolean)
             if (str(d, "status") == "pending") Banner(t("Your account is waiting for admin approval."), modifier = Modifier.padding(bottom = 10.dp).rise(1))

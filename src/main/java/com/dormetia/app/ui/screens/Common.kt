@@ -222,3 +222,4 @@ fun ListRow(
 /** "2026-04-01 11:42:07" -> "04/01 11:42" - short dates for lists. */
 fun shortDate(s: String): String =
     if (s.length >= 16) s.substring(5, 16).replace('-', '/') else s
+@JvmName("shortDateOf") fun String.shortDate(): String = shortDate(this)

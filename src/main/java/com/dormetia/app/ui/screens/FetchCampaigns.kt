@@ -5,4 +5,4 @@ package com.dormetia.app.ui.screens
 
 import com.dormetia.app.data.Api
 
-private suspend fun fetchCampaigns(api: Api) = api.get("/promo/campaigns")
+suspend fun fetchCampaigns(api: Api) = api.get("/promo/campaigns")

@@ -8,7 +8,7 @@ import com.dormetia.app.data.str
 import com.dormetia.app.ui.AppState
 import org.json.JSONObject
 
-private suspend fun joinCampaign(app: AppState, c: JSONObject, reload: () -> Unit) {
+suspend fun joinCampaign(app: AppState, c: JSONObject, reload: () -> Unit) {
     try {
         // optInt gives 0 when id is missing, so the path then uses 0.
         val o = app.api.post("/promo/campaigns/${c.optInt("id")}/join")

@@ -14,7 +14,7 @@ import com.dormetia.app.data.imageToDataUrl
 
 /** Turns the picked image into a data URL, stores it as the proof and decodes
  *  it back into a Bitmap for the preview. */
-private suspend fun loadProofPreview(
+suspend fun loadProofPreview(
     context: Context, uri: Uri,
     proof: MutableState<String?>, preview: MutableState<Bitmap?>,
 ) {

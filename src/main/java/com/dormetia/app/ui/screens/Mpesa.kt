@@ -93,9 +93,9 @@ fun MpesaTopUp(onPaid: () -> Unit) {
         Text(t("Enter the amount and your M-Pesa number. You'll get a prompt on your phone: enter your PIN to pay."), color = c.muted, fontSize = 13.sp)
         // Non-digits are dropped on input so the amount parses as a plain number, e.g. "1,500" is
         // stored as "1500".
-        Field(amount, { amount = it.filter(Char::isDigit) }, t("Amount"), keyboardType = KeyboardType.Number)
-        Field(phone, { phone = it }, t("M-Pesa number"), keyboardType = KeyboardType.Phone)
-        GradientButton(t("Pay with M-Pesa"), Modifier.fillMaxWidth(), busy = busy, onClick = {
+        Field(amount, { amount = it.filter(Char::isDigit) }, t("Amount"), keyboard = KeyboardType.Number)
+        Field(phone, { phone = it }, t("M-Pesa number"), keyboard = KeyboardType.Phone)
+        GradientButton(t("Pay with M-Pesa"), Modifier.fillMaxWidth(), loading = busy, onClick = {
           scope.launch {
             // busy is passed to the button for as long as the request runs.
             busy = true

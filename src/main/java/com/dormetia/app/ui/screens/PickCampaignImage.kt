@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState
 import com.dormetia.app.data.imageToDataUrl
 import com.dormetia.app.ui.AppState
 
-private suspend fun pickCampaignImage(
+suspend fun pickCampaignImage(
     app: AppState, context: Context, uri: Uri, image: MutableState<String?>, preview: MutableState<Bitmap?>,
 ) {
     val brand = app.brand

@@ -6,7 +6,7 @@ package com.dormetia.app.ui.screens
 import com.dormetia.app.data.Api
 import org.json.JSONObject
 
-private suspend fun fetchPromoSummary(api: Api) = JSONObject().apply {
+suspend fun fetchPromoSummary(api: Api) = JSONObject().apply {
     put("s", api.get("/promo/summary"))
     put("p", api.get("/promo/promotions"))
 }

@@ -1,6 +1,6 @@
 /*
  * Renders the promoter home screen for the signed-in user, greeting them by first name, offering a
- * Find action, and handing loaded data to promoHomeLoaded.
+ * Find action, and handing loaded data to promoHomeContent.
  */
 package com.dormetia.app.ui.screens
 
@@ -21,12 +21,11 @@ fun PromoHome(go: (String) -> Unit) { val state = localApp.current; val colors =
   // With no signed-in user the composable returns early and draws nothing.
   val user = state.user ?: return
   val context = LocalContext.current; val scope = rememberCoroutineScope()
-  // Survives recomposition, starts empty, and is shared with promoHomeLoaded.
+  // Survives recomposition, starts empty, and is shared with promoHomeContent.
   val redeemed = remember { mutableStateOf<JSONObject?>(null) }
   // Only the first word of the name is shown, so "Amina Otieno" becomes "Amina"; a name without a
   // space is shown whole.
   Screen(t("Promoter", arrayOf()), t("Hello, {n}", arrayOf("n" to str(user,"name").substringBefore(" "))),
     actions = { GradientButton(t("Find", arrayOf()), onClick = { go("find") }) }) {
-    // The loader here always yields an empty JSONObject.
-    Load({ JSONObject() }) { d, reload -> promoHomeLoaded(state, colors, go, scope, context, redeemed, d, reload) } }
+    Load(::fetchPromoSummary) { d, reload -> promoHomeContent(state, colors, go, scope, context, redeemed, d, reload) } }
 }

@@ -1,11 +1,8 @@
 /*
- * Renders two promoter screens from server JSON. promoHomeContent builds the dashboard from the
+ * Renders the promoter home from server JSON. promoHomeContent builds the dashboard from the
  * "s" stats object and the "p" object's promotions list, then draws one card per promoted ad.
- * promoPickDetail shows a single ad and lets the user pick it. The two share the caller's
- * promoViewAd state, which holds the ad whose views dialog is open: reportViews is handed it from
- * a card, and the dialog at the end of the home content reads it and clears it. Picking runs in
- * order pickPromo, then haptic, then onChanged, so the caller can refresh once the server call has
- * returned.
+ * The caller's promoViewAd state holds the ad whose views dialog is open: a card's Report views
+ * sets it, and the dialog at the end of the home content reads it and clears it.
  */
 package com.dormetia.app.ui.screens
 
@@ -41,7 +38,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Composable
-private fun promoHomeContent(
+fun promoHomeContent(
     state: AppState, c: TColors, onAction: (String) -> Unit,
     scope: CoroutineScope, ctx: Context, promoViewAd: MutableState<JSONObject?>, d: JSONObject,
     onReload: () -> Unit,
@@ -69,7 +66,7 @@ private fun promoHomeContent(
             PromoStat("Total earned", s.optDouble("earned"), Icons.Filled.Star, c.ok),
         ),
         2,
-    ) { k, m -> KpiTile(t(k.label), k.value, k.icon, k.color, m, money = k.label == "Total earned", currency = state.currency) }
+    ) { k, m -> KpiTile(t(k.label), k.value, k.icon, k.color, m, abbreviate = k.label == "Total earned", currency = state.currency) }
     Spacer(Modifier.height(12.dp))
 
     ConversionCard(s.optDouble("conversion"), t("Conversion"), t("Businesses prefer promoters with high conversion"), rise(Modifier, delay = 6))
@@ -77,7 +74,7 @@ private fun promoHomeContent(
 
     // The legend pairs Clicks with c.a1 and Sales with c.a3, matching the colours passed to
     // ActivityChart, so a colour change must be made in both places.
-    Panel(t("Last 14 days"), rise(Modifier, delay = 7), { Legend(arrayOf(t("Clicks") to c.a1, t("Sales") to c.a3)) }) {
+    Panel(t("Last 14 days"), rise(Modifier, delay = 7), { Legend(*arrayOf(t("Clicks") to c.a1, t("Sales") to c.a3)) }) {
         Spacer(Modifier.height(8.dp))
         ActivityChart(objects(s.optJSONArray("daily")), "clicks", "sales", c.a1, c.a3)
     }
@@ -123,95 +120,19 @@ private fun promoHomeContent(
                     Text(t("{c} clicks · {s} sales · {v} views", "c" to num(ad.optLong("clicks")), "s" to num(ad.optLong("sales")), "v" to num(ad.optLong("views"))) + " · " + money(ad.optLong("earned"), state.currency), color = c.muted, fontSize = 12.sp)
                 }
                 Spacer(Modifier.height(6.dp))
-                GradientButton(t("Post to WhatsApp Status"), Modifier.fillMaxWidth()) { shareToWhatsAppStatus(scope, ctx, state, ad) }
+                GradientButton(t("Post to WhatsApp Status"), Modifier.fillMaxWidth()) { scope.launch { shareHomeCaption(ctx, state, ad) } }
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    GhostButton(t("Copy"), Modifier.weight(1f)) { copyAdCode(ctx, ad, state) }
+                    GhostButton(t("Copy"), Modifier.weight(1f)) { copyPromoCaption(ctx, ad, state) }
                     // Passing promoViewAd lets this card's button open the dialog read further
                     // down, outside the loop.
-                    GhostButton(t("Report views"), Modifier.weight(1f)) { reportViews(ad, promoViewAd) }
+                    GhostButton(t("Report views"), Modifier.weight(1f)) { promoViewAd.value = ad }
                 }
             }
         }
     }
     // The dialog stays open while promoViewAd holds an ad; dismissing just clears it, while
-    // closing goes through closeViewsDialog with onReload.
+    // a sent report also reloads the home.
     promoViewAd.value?.let { ad ->
-        ViewsDialog(ad, onDismiss = { promoViewAd.value = null }, onClose = { closeViewsDialog(onReload, promoViewAd) })
-    }
-}
-
-@Composable
-fun promoPickDetail(a: JSONObject, state: AppState, c: TColors, onBack: () -> Unit, onChanged: () -> Unit) {
-    // The scope is tied to this composable, so a pick still in flight is cancelled if the screen
-    // leaves composition.
-    val scope = rememberCoroutineScope()
-    Glass(pad = 0.dp) {
-        Box {
-            RemoteImage(state.api, str(a, "image").ifEmpty { null }, Modifier.fillMaxWidth().aspectRatio(16f / 9f), RoundedCornerShape(0.dp))
-            Row(Modifier.align(Alignment.TopStart).padding(14.dp)) { BackButton(onBack) }
-            Row(Modifier.align(Alignment.BottomStart).padding(14.dp)) {
-                Pill("💸 " + t("You earn {c} on every sale", "c" to commissionText(a)), c.ok)
-            }
-            VideoBadge(a, Modifier.align(Alignment.TopEnd))
-        }
-        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            AdDetails(a)
-            val viewsAd = a.optString("kind") == "views"
-            if (viewsAd) {
-                ViewTerms(a)
-                if (a.optInt("ended") == 1) Banner(t("This ad has ended"), c.bad)
-            }
-            // Branch order matters: the owner banner wins even for a views ad, then the views
-            // warning, and only sales ads reach the commission comparison.
-            if (mine(a)) Banner(t("You're the owner — just pick it to promote."))
-            else if (viewsAd) Banner(t("Watch 70% of this clip on WhatsApp or another approved app to earn {c}. Don't pick this if you can't do that.", "c" to commissionText(a)), c.warn, icon = "⚠️")
-            else {
-                // The comparison is made on the num-formatted text, not the raw longs; if
-                // commission and commission_auto are both 150, one auto banner is shown, otherwise
-                // both banners appear.
-                val auto = num(a.optLong("commission_auto"))
-                val manual = num(a.optLong("commission"))
-                if (auto == manual) Banner(t("You earn {c} on every sale of this product. Pick it once and the app does the rest — no posting, no buying, no selling.", "c" to money(a.optLong("commission_auto"), state.currency)), c.a2, icon = "🤖")
-                else {
-                    Banner(t("Advertise it for the promoter who buys and sells: {c} per sale.", "c" to money(a.optLong("commission"), state.currency)), c.a1, icon = "🛍️")
-                    Banner(t("Or let the app post it for you — {c} per sale. Turn that on when you pick this ad, and tap Post to my Status every day so it comes up first.", "c" to money(a.optLong("commission_auto"), state.currency)), c.a2, icon = "🤖")
-                }
-            }
-
-            Text(t("Ad info"), color = c.text, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 8.dp))
-            val code = str(a, "code")
-            // This note appears only for a views ad that has no code.
-            if (viewsAd && code.isEmpty()) {
-                Glass(pad = 12.dp) {
-                    Text(t("You don't earn on these views for yourself. The chat won't know you picked this — you'll be saving the ad to your Status so others reach you. Every system message, including \"you're saved\", says \"Your client\"; that isn't you."), color = c.muted, fontSize = 12.sp, lineHeight = 16.sp)
-                }
-            }
-            // full(a) is checked only for views ads; a full views ad gets the warning instead of
-            // the description and the pick button.
-            if (viewsAd && full(a)) {
-                Banner(t("This ad is full — all views have been bought."), c.warn, icon = "⚠️")
-            } else {
-                Text(
-                    if (viewsAd) t("Pick it and the app posts this ad to your WhatsApp Status for you — every new person who moves with it earns you {c}.", "c" to commissionText(a)) else t("Pick it and we'll give you a small shop you share with your clients."),
-                    color = c.muted, fontSize = 13.sp, lineHeight = 19.sp,
-                )
-                // The error text is remembered across recompositions but lives inside this branch,
-                // so it resets if the branch leaves composition.
-                val err = remember { mutableStateOf("") }
-                ErrorLine(err.value)
-                // The button is disabled when mine(a) is true.
-                GradientButton(if (viewsAd) t("Pick this ad") else t("Pick this product"), Modifier.fillMaxWidth(), enabled = !mine(a)) {
-                    scope.launch {
-                        runBusy(err) {
-                            // haptic and onChanged follow pickPromo inside the runBusy block, so
-                            // if pickPromo throws, neither runs.
-                            state.api.pickPromo(str(a, "id"))
-                            haptic(8)
-                            onChanged()
-                        }
-                    }
-                }
-            }
-        }
+        ViewsDialog(ad, onDismiss = { promoViewAd.value = null }, onSubmit = { promoViewAd.value = null; onReload() })
     }
 }

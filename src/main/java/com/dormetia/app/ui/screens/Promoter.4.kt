@@ -53,7 +53,7 @@ private fun sharedFile(context: Context, name: String): File? {
     return File(dir, name).takeIf { it.canonicalFile.parentFile == dir.canonicalFile }
 }
 
-private fun copy(context: Context, text: String) {
+internal fun copy(context: Context, text: String) {
     (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
         .setPrimaryClip(ClipData.newPlainText("DormetiaUlipwe", text))
 }

@@ -63,14 +63,14 @@ fun ColumnScope.promoCard(state: AppState, ad: JSONObject, colors: TColors, scop
             val done = JSONObject(ad.toString()).put("code", str(ad, "my_code")).put("link", "${state.api.prefs.server}/p/${str(ad, "my_code")}")
             CodeLine(str(done, "code"))
             // Sharing and copying both use the extended copy, so they see the code and link.
-            GradientButton(t("Post to WhatsApp Status"), Modifier.fillMaxWidth(), onClick = { shareToWhatsApp(scope, context, state, done) })
+            GradientButton(t("Post to WhatsApp Status"), Modifier.fillMaxWidth(), onClick = { launchPromoOpen(scope, context, state, done) })
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                GhostButton(t("Copy"), Modifier.weight(1f), onClick = { copyCode(context, done, state) })
+                GhostButton(t("Copy"), Modifier.weight(1f), onClick = { copyPromoCaption(context, done, state) })
                 GhostButton(t("My ads"), Modifier.weight(1f), onClick = { onNavigate("home") })
             }
         } else {
-            // With no code yet, promoteAd gets the original ad along with onPromote.
-            GradientButton(t("Promote this ad"), Modifier.fillMaxWidth(), onClick = { promoteAd(scope, state, ad, onPromote) })
+            // With no code yet, launchPromoShare gets the original ad along with onPromote.
+            GradientButton(t("Promote this ad"), Modifier.fillMaxWidth(), onClick = { launchPromoShare(scope, state, ad, onPromote) })
         }
     }
 }

@@ -24,7 +24,7 @@ import org.json.JSONObject
 
 // Pill-shaped badge that opens the ad's video in an external player; shows nothing when the ad has no video.
 @Composable
-private fun VideoBadge(o: JSONObject, modifier: Modifier = Modifier) {
+fun VideoBadge(o: JSONObject, modifier: Modifier = Modifier) {
     // Returning before any composition locals are read means no badge is drawn at all.
     val video = str(o, "video"); if (video.isEmpty()) return
     val app = LocalApp.current; val ctx = LocalContext.current

@@ -4,7 +4,7 @@
  * digits-only view count, the picked screenshot bitmap and the image picker launcher. It shows an
  * estimated payout from the reward, minimum and cap settings. The submit function checks that a
  * screenshot upload path exists and blocks repeat submissions before handing the work to
- * promoterSubmit in a coroutine.
+ * reportViews in a coroutine.
  */
 package com.dormetia.app.ui.screens
 
@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Composable
-private fun viewsDialogContent(
+fun viewsDialogContent(
     colors: com.dormetia.app.ui.theme.TColors,
     reward: Long,
     capViews: Boolean,
@@ -78,7 +78,7 @@ private fun viewsDialogContent(
     }
 }
 
-private fun viewsDialogSubmit(appState: AppState, scope: kotlinx.coroutines.CoroutineScope, submitting: MutableState<Boolean>, uploadPath: MutableState<String?>, json: JSONObject, onDone: () -> Unit, resultFlag: MutableState<Boolean>) {
+fun viewsDialogSubmit(appState: AppState, scope: kotlinx.coroutines.CoroutineScope, submitting: MutableState<Boolean>, uploadPath: MutableState<String?>, json: JSONObject, onDone: () -> Unit, resultFlag: MutableState<String>) {
     // Ignores repeat taps while a submission is already running.
     if (submitting.value) return
     // The check is on the upload path, not on the screenshot bitmap, so a picked image with no
@@ -87,5 +87,5 @@ private fun viewsDialogSubmit(appState: AppState, scope: kotlinx.coroutines.Coro
     // Set before launching so a second tap arriving before the coroutine starts returns at the
     // guard above.
     submitting.value = true
-    scope.launch { promoterSubmit(appState, json, onDone, resultFlag, uploadPath, submitting) }
+    scope.launch { reportViews(appState, json, onDone, resultFlag, uploadPath, submitting) }
 }

@@ -11,6 +11,7 @@ package com.dormetia.app.ui.screens
 import android.content.Context
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -40,18 +41,18 @@ import org.json.JSONObject
  * The launched job is not returned, so callers cannot cancel or await it; its lifetime is that of
  * scope.
  */
-private fun launchPromoOpen(
+fun launchPromoOpen(
     scope: CoroutineScope,
     context: Context,
     state: AppState,
     promo: JSONObject,
 ) {
     scope.launch {
-        promoOpenTask(context, state, promo)
+        shareMarketCaption(context, state, promo)
     }
 }
 
-private fun copyPromoCaption(
+fun copyPromoCaption(
     context: Context,
     promo: JSONObject,
     state: AppState,
@@ -62,21 +63,22 @@ private fun copyPromoCaption(
     state.say(state.tr("Copied"))
 }
 
-private fun launchPromoShare(
+fun launchPromoShare(
     scope: CoroutineScope,
     state: AppState,
     promo: JSONObject,
     onComplete: () -> Unit,
 ) {
-    // onComplete is handed to promoShareTask and is not invoked here.
+    // onComplete is handed to joinCampaign and is not invoked here.
     scope.launch {
-        promoShareTask(state, promo, onComplete)
+        joinCampaign(state, promo, onComplete)
     }
 }
 
 /** Shows the promotion's terms as pills; shows nothing when no term applies. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun ViewTerms(p: JSONObject) {
+fun ViewTerms(p: JSONObject) {
     val state = LocalApp.current
     val colors = LocalT.current
     val terms = buildList {
@@ -117,7 +119,7 @@ private fun ViewTerms(p: JSONObject) {
  * collapses to three lines.
  */
 @Composable
-private fun AdDetails(p: JSONObject) {
+fun AdDetails(p: JSONObject) {
     val state = LocalApp.current
     // Both flags are remembered per call site, so they reset when this composable leaves
     // composition.

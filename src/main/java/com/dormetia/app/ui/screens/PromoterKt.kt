@@ -1,8 +1,8 @@
 /*
- * Shows a dialog for requesting views on an offer, in which the user picks an image and writes a
- * caption before submitting. The picked image is re-encoded as JPEG and kept in remembered state
- * as Base64 text, next to a Bitmap preview. ViewsDialogText and submitViews get those state
- * holders themselves rather than their values.
+ * Shows a dialog for reporting the views of an offer, in which the user types the number of views
+ * and picks a screenshot before submitting. loadProofPreview keeps the picked image in remembered
+ * state as a data URL, next to a Bitmap preview. viewsDialogContent and viewsDialogSubmit get those
+ * state holders themselves rather than their values.
  */
 package com.dormetia.app.ui.screens
 
@@ -29,7 +29,7 @@ import org.json.JSONObject
 import java.io.ByteArrayOutputStream
 
 @Composable
-private fun ViewsDialog(offer: JSONObject, onDismiss: () -> Unit, onSubmit: () -> Unit) {
+fun ViewsDialog(offer: JSONObject, onDismiss: () -> Unit, onSubmit: () -> Unit) {
     val app = LocalApp.current
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
@@ -50,36 +50,22 @@ private fun ViewsDialog(offer: JSONObject, onDismiss: () -> Unit, onSubmit: () -
     val minViews = if (free) offer.optLong("view_min") else 0L
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) {
-            scope.launch {
-                runCatching {
-                    // If the stream can't be opened or the bytes don't decode, the block returns
-                    // early and the earlier image and preview stay as they were. runCatching also
-                    // swallows read errors.
-                    val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return@runCatching
-                    val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return@runCatching
-                    val out = ByteArrayOutputStream()
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out)
-                    // Compressing at quality 70 shrinks the payload, and NO_WRAP keeps the Base64
-                    // on a single line without breaks.
-                    imageState.value = Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
-                    previewState.value = bitmap
-                }
-            }
+            scope.launch { loadProofPreview(context, uri, imageState, previewState) }
         }
     }
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = {
-                submitViews(app, scope, submittingState, imageState, offer, onSubmit, captionState)
+                viewsDialogSubmit(app, scope, submittingState, imageState, offer, onSubmit, captionState)
             }) {
                 Text(if (submitting) t("Sending...") else t("Submit"), fontWeight = FontWeight.Bold)
             }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(t("Cancel")) } },
-        title = { Text(t("Get Views")) },
+        dismissButton = { TextButton(onClick = onDismiss, content = cancelButtonLabel) },
+        title = reportViewsLabel,
         text = {
-            ViewsDialogText(colors, rate, app, minViews, free, offer, captionState, picker, previewState)
+            viewsDialogContent(colors, rate, free, minViews, app, offer, captionState, picker, previewState)
         }
     )
 }

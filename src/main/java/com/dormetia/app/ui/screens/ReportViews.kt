@@ -10,12 +10,12 @@ import com.dormetia.app.data.json
 import com.dormetia.app.ui.AppState
 import org.json.JSONObject
 
-private suspend fun reportViews(
+suspend fun reportViews(
     app: AppState,
     p: JSONObject,
     onSent: () -> Unit,
     views: MutableState<String>,
-    proof: MutableState<String>,
+    proof: MutableState<String?>,
     busy: MutableState<Boolean>
 ) {
     try {

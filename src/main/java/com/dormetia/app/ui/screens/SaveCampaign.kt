@@ -14,7 +14,7 @@ import com.dormetia.app.data.json
 import com.dormetia.app.ui.AppState
 import org.json.JSONObject
 
-private suspend fun saveCampaign(
+suspend fun saveCampaign(
     app: AppState, context: Context, isNew: Boolean, c: JSONObject, onSaved: () -> Unit,
     busy: MutableState<Boolean>, videoUri: MutableState<Uri?>, uploaded: MutableState<String?>, status: MutableState<String>,
     vInfo: MutableState<VideoInfo?>, title: MutableState<String>, desc: MutableState<String>, price: MutableState<String>,

@@ -7,7 +7,7 @@ import android.content.Context
 import com.dormetia.app.ui.AppState
 import org.json.JSONObject
 
-private suspend fun shareHomeCaption(context: Context, app: AppState, p: JSONObject) {
+suspend fun shareHomeCaption(context: Context, app: AppState, p: JSONObject) {
     shareToWhatsApp(
         context, app.api, p,
         caption(p, app.currency, app.lang)

@@ -7,7 +7,7 @@ import android.content.Context
 import com.dormetia.app.ui.AppState
 import org.json.JSONObject
 
-private suspend fun shareMarketCaption(context: Context, app: AppState, p: JSONObject?) {
+suspend fun shareMarketCaption(context: Context, app: AppState, p: JSONObject?) {
     // p must be non-null; a null p throws before sharing or the hint.
     shareToWhatsApp(
         context, app.api, p!!,

@@ -4,7 +4,7 @@
  */
 package com.dormetia.app.ui.screens
 
-private sealed interface Stk {
+internal sealed interface Stk {
     data object Form : Stk
     data class Waiting(val id: Int, val amount: Long) : Stk
     data class Done(val amount: Long, val receipt: String) : Stk

@@ -63,3 +63,17 @@ internal suspend fun pickVideo(
         }
     }
 }
+
+// drops the picked and the stored video; the removal is sent with the next save
+internal fun removeVideo(
+    c: JSONObject,
+    videoUri: MutableState<Uri?>,
+    vInfo: MutableState<VideoInfo?>,
+    uploaded: MutableState<String?>,
+    removeVideo: MutableState<Boolean>,
+) {
+    videoUri.value = null
+    vInfo.value = null
+    uploaded.value = null
+    removeVideo.value = str(c, "video").isNotEmpty()
+}

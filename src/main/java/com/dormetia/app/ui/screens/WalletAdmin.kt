@@ -2,8 +2,8 @@
  * Defines four Compose screens: a user's wallet and three admin screens for platform stats, user
  * accounts and pending money requests. Each screen wraps its content in Screen and fetches JSON
  * through Load, whose content lambda gets the parsed response and a reload callback. Buttons
- * launch coroutines from rememberCoroutineScope, POST through api and report through app.snack,
- * showing the exception message or "Failed" on error. After a successful change they call reload
+ * launch coroutines from rememberCoroutineScope and run the shared helpers, which report through
+ * app.say, showing the server's message on error. After a successful change they call reload
  * so the list or balance is fetched again. The admin screens keep their tab in rememberSaveable
  * and wrap Load in key(tab), so switching tabs runs a new request with the new kind.
  */
@@ -35,7 +35,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.dormetia.app.data.api
 import com.dormetia.app.data.objects
 import com.dormetia.app.data.str
 import com.dormetia.app.ui.Segmented
@@ -43,7 +42,7 @@ import com.dormetia.app.ui.localApp
 import com.dormetia.app.ui.t
 import com.dormetia.app.ui.components.ActivityChart
 import com.dormetia.app.ui.components.Banner
-import com.dormetia.app.ui.components.ConversionRing
+import com.dormetia.app.ui.components.ConversionCard
 import com.dormetia.app.ui.components.EmptyState
 import com.dormetia.app.ui.components.Field
 import com.dormetia.app.ui.components.GhostButton
@@ -72,8 +71,8 @@ fun WalletScreen() {
     val isBiz = me.str("role") == "business"
     // amount and phone use remember, not rememberSaveable, so typed values are lost when the
     // activity is recreated; phone starts as the user's stored number.
-    var amount by remember { mutableStateOf("") }
-    var phone by remember { mutableStateOf(me.str("phone")) }
+    val amountState = remember { mutableStateOf("") }; var amount by amountState
+    val phoneState = remember { mutableStateOf(me.str("phone")) }; var phone by phoneState
     var topupManual by remember { mutableStateOf(false) }
     // Falls back to 2000 when the config has no minWithdraw key; here it is used only for the hint
     // text.
@@ -82,7 +81,7 @@ fun WalletScreen() {
     Screen(t("Wallet"), t("Balance")) {
         // Balance, history and the top-up forms all come from this one GET, so calling reload
         // refreshes the whole screen.
-        Load(suspend { api("GET", "/business/wallet") }) { data, reload ->
+        Load({ it.fetchWallet() }) { data, reload ->
             HeroBalance(t("Balance"), data.optDouble("wallet"), app.currency,
                 if (isBiz) t("Used to pay promoters their commission") else t("Available to withdraw to M-Pesa"),
                 Modifier.rise(1))
@@ -118,20 +117,12 @@ fun WalletScreen() {
                 Spacer(Modifier.height(12.dp))
                 GradientButton(t("Withdraw"), Modifier.fillMaxWidth(), onClick = {
                     scope.launch {
-                        // An empty amount becomes 0.0 and is sent as is.
-                        val n = (amount.toDoubleOrNull() ?: 0.0)
                         // The number is trimmed only for this length check; fewer than 9
                         // characters shows an error and no request is made.
-                        if (phone.trim().length < 9) { app.snack("Enter the M-Pesa number", true); return@launch }
-                        try {
-                            // The amount goes as a Double and the phone exactly as typed,
-                            // untrimmed.
-                            api("POST", "/business/withdraw", JSONObject().put("amount", n).put("phone", phone))
-                            app.snack("Withdrawal requested — we'll send it shortly")
-                            // Only the amount is cleared on success; the phone stays for the next
-                            // request, and reload brings in the new balance and history.
-                            amount = ""; reload()
-                        } catch (e: Exception) { app.snack(e.message ?: "Failed", true) }
+                        if (phone.trim().length < 9) { app.say(app.tr("Enter the M-Pesa number"), true); return@launch }
+                        // Only the amount is cleared on success; the phone stays for the next
+                        // request, and reload brings in the new balance and history.
+                        submitWithdrawal(app, reload, amountState, phoneState)
                     }
                 })
             }
@@ -169,7 +160,7 @@ fun AdminHome(go: (String) -> Unit) {
         // Banners are built only for counts above zero, numbered from 1 in the order kept. With
         // only pendingDeposits = 3 there is one "top-ups" banner with rise(1), and tapping it
         // calls go("money").
-        Load(suspend { api("GET", "/admin/stats") }) { s, _ ->
+        Load({ it.fetchAdminSummary() }) { s, _ ->
             listOf(Triple(s.optInt("pendingBusinesses"), "{n} businesses waiting for approval", "users"),
                    Triple(s.optInt("pendingDeposits"), "{n} top-ups waiting", "money"),
                    Triple(s.optInt("pendingWithdrawals"), "{n} withdrawal requests", "money")
@@ -216,7 +207,7 @@ fun AdminHome(go: (String) -> Unit) {
             // Conversion is sales as a percentage of clicks: 40 sales over 800 clicks gives 5.0.
             // Zero clicks, or NaN when the key is missing, fails clicks > 0 and shows 0.0.
             val clicks = s.optDouble("clicks"); val sales = s.optDouble("sales")
-            ConversionRing(if (clicks > 0) sales / clicks * 100 else 0.0, t("Conversion"),
+            ConversionCard(if (clicks > 0) sales / clicks * 100 else 0.0, t("Conversion"),
                 t("of clicks became sales"), Modifier.fillMaxWidth().rise(13))
         }
     }
@@ -230,14 +221,14 @@ fun AdminHome(go: (String) -> Unit) {
 fun AdminUsers() {
     val app = localApp.current; val colors = localT.current; val scope = rememberCoroutineScope()
     // The tab value ("business" or "promoter") is sent unchanged as the kind query parameter.
-    var tab by rememberSaveable { mutableStateOf("business") }
+    val tabState = rememberSaveable { mutableStateOf("business") }; var tab by tabState
     Screen(t("Users"), t(if (tab == "business") "Businesses" else "Promoters")) {
         Segmented(listOf("business" to t("Businesses"), "promoter" to t("Promoters")), tab) { tab = it }
         Spacer(Modifier.height(14.dp))
         // Keying on tab discards Load's remembered state when the tab changes, so the other kind
         // is fetched instead of showing the previous list.
         key(tab) {
-            Load(suspend { api("GET", "/admin/users?kind=$tab") }) { data, reload ->
+            Load({ it.fetchAdminUsers(tabState) }) { data, reload ->
                 val rows = objects(data.optJSONArray("users"))
                 if (rows.isEmpty()) EmptyState(t("None yet"))
                 rows.forEachIndexed { i, u ->
@@ -249,29 +240,19 @@ fun AdminUsers() {
                             StatusPill(u.str("status"))
                             Spacer(Modifier.weight(1f))
                             val active = u.str("status") == "active"
-                            // Reset code shows the returned code in a snackbar and does not
-                            // reload, since the row itself does not change.
+                            // Reset code confirms the SMS and does not reload, since the row
+                            // itself does not change.
                             GhostButton(t("Reset code"), onClick = {
-                                scope.launch {
-                                    try { val r = api("POST", "/admin/reset-code", JSONObject().put("id", u.str("id")))
-                                        app.snack("New code: ${r.str("code")}") } catch (e: Exception) { app.snack(e.message ?: "Failed", true) }
-                                }
+                                scope.launch { resetAdminUser(app, u) }
                             })
                             // Label follows status: active gives Block in the bad tone, pending
                             // gives Approve, and any other status gives Allow; both of the latter
                             // use the ok tone.
                             GhostButton(if (active) t("Block") else if (u.str("status") == "pending") t("Approve") else t("Allow"),
                                 tone = if (active) colors.bad else colors.ok, onClick = {
-                                scope.launch {
-                                    try {
-                                        // Pending users go to approve-business on either tab; all
-                                        // others are blocked or unblocked depending on whether
-                                        // they are active, then the list reloads.
-                                        if (u.str("status") == "pending") api("POST", "/admin/approve-business", JSONObject().put("id", u.str("id")))
-                                        else api("POST", if (active) "/admin/block-user" else "/admin/unblock-user", JSONObject().put("id", u.str("id")))
-                                        app.snack("Done"); reload()
-                                    } catch (e: Exception) { app.snack(e.message ?: "Failed", true) }
-                                }
+                                // Active users are blocked, pending and blocked ones made active,
+                                // then the list reloads.
+                                scope.launch { toggleAdminUserStatus(app, u, active, reload) }
                             })
                         }
                     }
@@ -290,14 +271,14 @@ fun AdminMoney() {
     val app = localApp.current; val colors = localT.current; val scope = rememberCoroutineScope()
     // The same tab string is the query kind, the name of the array read from the response and the
     // kind sent to fund-action.
-    var tab by rememberSaveable { mutableStateOf("deposits") }
+    val tabState = rememberSaveable { mutableStateOf("deposits") }; var tab by tabState
     Screen(t("Money"), t(if (tab == "deposits") "Top-ups" else "Withdrawals")) {
         Segmented(listOf("deposits" to t("Top-ups"), "withdrawals" to t("Withdrawals")), tab) { tab = it }
         Spacer(Modifier.height(10.dp))
         if (tab == "deposits") Text(t("Check M-Pesa before accepting."), color = colors.muted,
             fontSize = 13.sp, modifier = Modifier.padding(bottom = 10.dp))
         key(tab) {
-            Load(suspend { api("GET", "/admin/funds?kind=$tab") }) { data, reload ->
+            Load({ it.fetchAdminMoney(tabState) }) { data, reload ->
                 val rows = objects(data.optJSONArray(tab))
                 if (rows.isEmpty()) EmptyState(t("None yet"))
                 rows.forEachIndexed { i, tx ->
@@ -319,12 +300,10 @@ fun AdminMoney() {
                             Spacer(Modifier.weight(1f))
                             // M-Pesa deposits confirm themselves; only manual deposits and withdrawals need an admin
                             if (tx.str("status") == "pending" && (tab == "withdrawals" || tx.str("method") != "mpesa")) {
-                                // Shared by every button in the row: it posts kind, row id and the
-                                // chosen action, and on success shows "Done" and reloads the list.
-                                val act = { action: String -> scope.launch {
-                                    try { api("POST", "/admin/fund-action", JSONObject().put("kind", tab).put("id", tx.str("id")).put("action", action))
-                                        app.snack("Done"); reload() } catch (e: Exception) { app.snack(e.message ?: "Failed", true) }
-                                } }
+                                // Shared by every button in the row: it posts the chosen action on
+                                // this row of the tab's kind, and on success shows "Done" and
+                                // reloads the list.
+                                val act = { action: String -> scope.launch { runAdminMoneyAction(app, tx, action, reload, tabState) } }
                                 GhostButton(t("Reject"), tone = colors.bad, onClick = { act("reject") })
                                 // For withdrawals with M-Pesa enabled, the manual button is
                                 // replaced by one sending "mpesa"; otherwise deposits send

@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
 import org.json.JSONObject
 
 /** Posts a withdrawal request to /withdrawals, confirms it and reloads the wallet. */
-private suspend fun submitWithdrawal(
+suspend fun submitWithdrawal(
     app: AppState,
     reload: () -> Unit,
     wdAmount: MutableState<String>,

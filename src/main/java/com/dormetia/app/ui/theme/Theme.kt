@@ -23,36 +23,20 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /**
- * App palette, provided to screens through [LocalT].
- */
-data class TColors(
-    val dark: Boolean,
-    val bg: Color,
-    val glass: Color, val glassBd: Color,
-    val line: Color, val line2: Color,
-    val text: Color, val muted: Color, val dim: Color,
-    val a1: Color, val a2: Color, val a3: Color,
-    val warn: Color, val good: Color, val gold: Color,
-    val bad: Color,
-    val onGrad: Color,
-    val orb: Float,
-)
-
-/**
  * Glass, border and line colors are white at low alpha, so they tint whatever lies beneath rather
  * than painting an opaque color; warn and gold share one value.
  */
 val DarkT = TColors(
     dark = true,
     bg = Color(0xFF060912),
-    glass = Color.White.copy(alpha = 0.05f), glassBd = Color.White.copy(alpha = 0.08f),
+    glass = Color.White.copy(alpha = 0.05f), glass2 = Color.White.copy(alpha = 0.08f),
     line  = Color.White.copy(alpha = 0.09f), line2  = Color.White.copy(alpha = 0.16f),
-    text = Color(0xFFE8EDF7), muted = Color(0xFF8B97AD), dim = Color(0xFF5B667C),
+    text = Color(0xFFE8EDF7), muted = Color(0xFF8B97AD), faint = Color(0xFF5B667C),
     a1 = Color(0xFF2DD4BF), a2 = Color(0xFF818CF8), a3 = Color(0xFFF472B6),
-    warn = Color(0xFFFBBF24), good = Color(0xFF34D399), gold = Color(0xFFFBBF24),
+    warn = Color(0xFFFBBF24), ok = Color(0xFF34D399), gold = Color(0xFFFBBF24),
     bad = Color(0xFFF87171),
     onGrad = Color(0xFF04121A),
-    orb = 0.30f,
+    auroraAlpha = 0.30f,
 )
 
 /**
@@ -62,14 +46,14 @@ val DarkT = TColors(
 val LightT = TColors(
     dark = false,
     bg = Color(0xFFF4F6FB),
-    glass = Color.White.copy(alpha = 0.78f), glassBd = Color(0xFF0F172A).copy(alpha = 0.05f),
+    glass = Color.White.copy(alpha = 0.78f), glass2 = Color(0xFF0F172A).copy(alpha = 0.05f),
     line  = Color(0xFF0F172A).copy(alpha = 0.08f), line2  = Color(0xFF0F172A).copy(alpha = 0.14f),
-    text = Color(0xFF0F172A), muted = Color(0xFF5B6477), dim = Color(0xFF8A93A6),
+    text = Color(0xFF0F172A), muted = Color(0xFF5B6477), faint = Color(0xFF8A93A6),
     a1 = Color(0xFF0D9488), a2 = Color(0xFF6366F1), a3 = Color(0xFFDB2777),
-    warn = Color(0xFFB45309), good = Color(0xFF059669), gold = Color(0xFFB45309),
+    warn = Color(0xFFB45309), ok = Color(0xFF059669), gold = Color(0xFFB45309),
     bad = Color(0xFFDC2626),
     onGrad = Color.White,
-    orb = 0.20f,
+    auroraAlpha = 0.20f,
 )
 
 /**
@@ -77,6 +61,7 @@ val LightT = TColors(
  * the DarkT default applies when no DormetiaTheme is above.
  */
 val LocalT = staticCompositionLocalOf { DarkT }
+@get:JvmName("localT") val localT = LocalT
 
 /**
  * When both accentOverride and accent2Override are given, they replace the
