@@ -122,8 +122,18 @@ abstract class AppHost {
             }
     })
 
+    /** Steps frames until [condition] holds; the host's own waitUntil never gives up, which would hang a failing test. */
+    private fun until(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
+            idle()
+            compose.mainClock.advanceTimeByFrame()
+        }
+    }
+
     fun waitFor(text: String, substring: Boolean = false): SemanticsNodeInteraction {
-        compose.waitUntil(text, 20_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        until(text) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
         return compose.onAllNodesWithText(text, substring).onFirstNode()
     }
 
@@ -148,7 +158,7 @@ abstract class AppHost {
     }
 
     fun gone(text: String, substring: Boolean = false) =
-        compose.waitUntil("no $text", 20_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
+        until("no $text") { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
 
     fun click(text: String) {
         waitFor(text).performScrollToIfPossible().performClick()
