@@ -128,7 +128,7 @@ fun MpesaTopUp(onPaid: () -> Unit) {
                 // The success badge shows for 2.2 s before onPaid runs, and the return stops any
                 // further polling.
                 stk = Stk.Done(s.amount, dep.str("ref")); app.say(app.tr("Balance topped up"))
-                delay(2200); onPaid(); return@LaunchedEffect
+                scope.launch { delay(2200); onPaid() }; return@LaunchedEffect
               }
               // The reason from the server becomes the failure subtitle.
               if (status == "failed") { stk = Stk.Failed(dep.str("reason")); return@LaunchedEffect }
