@@ -23,7 +23,7 @@ private class Fail(val status: Int, message: String) : Exception(message)
 private class Raw(val status: Int, val type: String, val bytes: ByteArray)
 
 private class User(
-    val id: Int, val role: String, val name: String, val phone: String, val password: String,
+    val id: Int, val role: String, val name: String, val phone: String, var password: String,
     val businessName: String = "", val location: String = "", val whatsapp: String = "", var status: String = "active",
 ) {
     var wallet = 0L
@@ -179,6 +179,11 @@ class Backend(private val settings: JSONObject) {
         c.on("POST", "/hit") -> { hits++; obj("ok" to true, "hits" to hits) }
         c.on("POST", "/signup") -> signup(c)
         c.on("POST", "/login") -> login(c)
+        c.on("POST", "/forgot") -> {
+            users.firstOrNull { it.phone == phoneOf(c.body.text("phone")) && it.role != "admin" }?.let { sendCode(it) }
+            obj("ok" to true)
+        }
+        c.on("POST", "/reset") -> resetPassword(c.body)
         c.on("POST", "/logout") -> {
             c.sid?.let { sessions.remove(it) }
             c.answerHeaders["Set-Cookie"] = "sid=; Path=/; Max-Age=0"
@@ -205,7 +210,7 @@ class Backend(private val settings: JSONObject) {
             obj("campaign" to camp.json())
         }
         c.on("POST", "/biz/videos") -> uploadVideo(c)
-        c.on("GET", "/biz/code/*") -> codeOf(c.user("business"), c.args[0]).let { p ->
+        c.on("GET", "/biz/code/*") || c.on("GET", "/biz/code") -> codeOf(c.user("business"), c.args.firstOrNull().orEmpty()).let { p ->
             obj(
                 "code" to p.code, "promoter" to p.promoter.name, "campaign_id" to p.campaign.id, "title" to p.campaign.title,
                 "price" to p.campaign.price, "commission_type" to p.campaign.commissionType,
@@ -248,9 +253,7 @@ class Backend(private val settings: JSONObject) {
         c.on("PATCH", "/admin/users/*") -> { c.user("admin"); setStatus(c.id(), c.body.text("status")) }
         c.on("POST", "/admin/users/*/reset") -> {
             c.user("admin")
-            val u = users.getOrNull(c.id() - 1)?.takeIf { it.role != "admin" } ?: throw Fail(404, "No such user")
-            // The code is only stored: this stand-in sends no SMS.
-            u.resetCode = (100000 + random.nextInt(900000)).toString()
+            sendCode(users.getOrNull(c.id() - 1)?.takeIf { it.role != "admin" } ?: throw Fail(404, "No such user"))
             obj("ok" to true)
         }
         c.on("GET", "/admin/deposits") -> { c.user("admin"); obj("deposits" to arr(deposits.reversed().map { it.json() })) }
@@ -287,7 +290,7 @@ class Backend(private val settings: JSONObject) {
         if (b.text("name").isEmpty()) throw Fail(400, "Enter your name")
         if (role == "business" && b.text("business_name").isEmpty()) throw Fail(400, "Enter the business name")
         if (phone.length < 9) throw Fail(400, "Enter a valid phone number")
-        if (password.length < 4) throw Fail(400, "The password needs at least 4 characters")
+        checkPassword(password)
         if (users.any { it.phone == phone }) throw Fail(409, "This phone number already has an account")
         val u = User(
             users.size + 1, role, b.text("name"), phone, password,
@@ -304,6 +307,27 @@ class Backend(private val settings: JSONObject) {
             ?: throw Fail(401, "Wrong phone number or password")
         if (u.status == "blocked") throw Fail(403, "This account is blocked. Contact the admin.")
         return signIn(c, u)
+    }
+
+    private fun checkPassword(password: String) {
+        if (password.length < 4) throw Fail(400, "The password needs at least 4 characters")
+    }
+
+    /** Stores a fresh 6-digit reset code. This stand-in sends no SMS: it prints the message on its console. */
+    private fun sendCode(u: User) {
+        u.resetCode = (100000 + random.nextInt(900000)).toString()
+        println("SMS to ${u.phone}: ${u.resetCode}")
+    }
+
+    /** Sets a new password when the code matches the one sent; the code is then spent. */
+    private fun resetPassword(b: JSONObject): JSONObject {
+        val u = users.firstOrNull { it.phone == phoneOf(b.text("phone")) }
+        if (u?.resetCode == null || u.resetCode != b.text("code")) throw Fail(400, "Wrong or expired code")
+        val password = b.optString("password", "")
+        checkPassword(password)
+        u.password = password
+        u.resetCode = null
+        return obj("ok" to true)
     }
 
     // ── campaigns and promotions ──────────────────────────────────────────────

@@ -93,6 +93,34 @@ class AccountsTest : AppHost() {
     }
 
     @Test
+    fun forgotPasswordTakesTheCodeFromSmsAndSetsANewPassword() {
+        user("promoter", "0766000006")
+        launch()
+        click("Forgot password?")
+        type("Phone number", "0766000006")
+        // The stand-in prints the SMS it would send on its console: read the code there.
+        val console = java.io.ByteArrayOutputStream()
+        val out = System.out
+        System.setOut(java.io.PrintStream(console, true))
+        try {
+            toast("If 0766000006 is registered, a code is on its way by SMS.") { click("Send code") }
+        } finally {
+            System.setOut(out)
+        }
+        val code = Regex("SMS to 0766000006: (\\d{6})").find(console.toString())!!.groupValues[1]
+        type("Code from SMS", if (code == "123456") "654321" else "123456")
+        type("New password", "fresh789")
+        toast("Wrong or expired code") { click("Change password") }
+        waitFor("Code from SMS").performTextReplacement(code)
+        toast("Password changed") { click("Change password") }
+        waitFor("Welcome back")
+        shows("0766000006")
+        type("Password", "fresh789")
+        click("Log in")
+        waitFor("Find ads")
+    }
+
+    @Test
     fun settingsChangeLanguageThemeAndServer() {
         prefs.edit().putString("server", "http://127.0.0.1:9").commit()
         launch()

@@ -86,6 +86,7 @@ import com.dormetia.app.ui.theme.DormetiaTheme
 import com.dormetia.app.ui.theme.LocalT
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 val LocalApp = staticCompositionLocalOf<AppState> { error("No AppState provided") }
 @get:JvmName("localApp") val localApp = LocalApp
@@ -170,7 +171,25 @@ fun AuthScreen() {
     var password by remember { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
     var settings by remember { mutableStateOf(false) }
+    var reset by rememberSaveable { mutableStateOf(false) }
+    var sent by rememberSaveable { mutableStateOf(false) }
+    var code by rememberSaveable { mutableStateOf("") }
     val isBiz = signup && role == "business"
+
+    /** Posts [body] to [path] while busy, then runs [done]; a refusal shows the server's message in the error colour. */
+    fun send(path: String, body: JSONObject, done: () -> Unit) {
+        scope.launch {
+            busy = true
+            try {
+                app.api.post(path, body)
+                done()
+            } catch (e: ApiException) {
+                app.say(e.message ?: "", true)
+            }
+            busy = false
+        }
+    }
+    val sendCode = { send("/forgot", json("phone" to phone.trim())) { sent = true; app.say(app.tr("If {p} is registered, a code is on its way by SMS.", "p" to phone.trim())) } }
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(screenPadding), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -182,6 +201,23 @@ fun AuthScreen() {
         Text(t("Businesses post ads. Promoters share them on their status. Each sale through a promoter's code pays commission instantly."), color = c.muted)
         Glass(Modifier.fillMaxWidth()) {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                if (reset) {
+                    Text(t("Reset your password"), color = c.text, style = MaterialTheme.typography.titleLarge)
+                    Text(t("Enter your phone number. We will send you a 6-digit code by SMS."), color = c.muted)
+                    Field(phone, { phone = it }, t("Phone number"), keyboard = KeyboardType.Phone)
+                    if (sent) {
+                        Field(code, { code = it }, t("Code from SMS"), keyboard = KeyboardType.Number)
+                        Field(password, { password = it }, t("New password"), keyboard = KeyboardType.Password, password = true)
+                        GradientButton(t("Change password"), Modifier.fillMaxWidth(), loading = busy) {
+                            send("/reset", json("phone" to phone.trim(), "code" to code.trim(), "password" to password)) {
+                                app.say(app.tr("Password changed")); reset = false; sent = false; code = ""; password = ""
+                            }
+                        }
+                        Link(t("Didn't get it? Send again"), sendCode)
+                    } else GradientButton(t("Send code"), Modifier.fillMaxWidth(), loading = busy, onClick = sendCode)
+                    Link(t("Back to log in")) { reset = false; sent = false }
+                    return@Column
+                }
                 Text(if (signup) t("Create an account") else t("Welcome back"), color = c.text, style = MaterialTheme.typography.titleLarge)
                 if (signup) {
                     Segmented(listOf("business" to t("Business"), "promoter" to t("Promoter")), role) { role = it }
@@ -211,13 +247,18 @@ fun AuthScreen() {
                         busy = false
                     }
                 }
-                Text(if (signup) t("Have an account? Log in") else t("No account? Sign up"),
-                    Modifier.fillMaxWidth().clickable { signup = !signup }.padding(8.dp), color = c.a1, fontWeight = FontWeight.SemiBold)
+                if (!signup) Link(t("Forgot password?")) { reset = true; password = "" }
+                Link(if (signup) t("Have an account? Log in") else t("No account? Sign up")) { signup = !signup }
             }
         }
     }
     if (settings) SettingsDialog { settings = false }
 }
+
+/** A line of text that does [onClick] when tapped. */
+@Composable
+private fun Link(text: String, onClick: () -> Unit) =
+    Text(text, Modifier.fillMaxWidth().clickable(onClick = onClick).padding(8.dp), color = LocalT.current.a1, fontWeight = FontWeight.SemiBold)
 
 /** Language, theme and server address; each is saved in Prefs and applied at once. */
 @Composable
