@@ -176,13 +176,12 @@ fun AuthScreen() {
     var code by rememberSaveable { mutableStateOf("") }
     val isBiz = signup && role == "business"
 
-    /** Posts [body] to [path] while busy, then runs [done]; a refusal shows the server's message in the error colour. */
-    fun send(path: String, body: JSONObject, done: () -> Unit) {
+    /** Posts [body] to [path] while busy, then hands [done] the answer; a refusal shows the server's message in the error colour. */
+    fun send(path: String, body: JSONObject, done: (JSONObject) -> Unit) {
         scope.launch {
             busy = true
             try {
-                app.api.post(path, body)
-                done()
+                done(app.api.post(path, body))
             } catch (e: ApiException) {
                 app.say(e.message ?: "", true)
             }
@@ -232,20 +231,12 @@ fun AuthScreen() {
                 Field(password, { password = it }, t("Password"), keyboard = KeyboardType.Password, password = true)
                 if (isBiz) Text(t("Business accounts are approved by the admin before promoters can see their ads."), color = c.muted, fontSize = 13.sp)
                 GradientButton(if (signup) t("Sign up") else t("Log in"), Modifier.fillMaxWidth(), loading = busy) {
-                    scope.launch {
-                        busy = true
-                        try {
-                            val body = json("phone" to phone.trim(), "password" to password)
-                            if (signup) {
-                                body.put("role", role).put("name", name.trim())
-                                if (isBiz) body.put("business_name", businessName.trim()).put("whatsapp", whatsapp.trim()).put("location", location.trim())
-                            }
-                            app.user = app.api.post(if (signup) "/signup" else "/login", body).optJSONObject("user")
-                        } catch (e: ApiException) {
-                            app.say(e.message ?: "", true)
-                        }
-                        busy = false
+                    val body = json("phone" to phone.trim(), "password" to password)
+                    if (signup) {
+                        body.put("role", role).put("name", name.trim())
+                        if (isBiz) body.put("business_name", businessName.trim()).put("whatsapp", whatsapp.trim()).put("location", location.trim())
                     }
+                    send(if (signup) "/signup" else "/login", body) { app.user = it.optJSONObject("user") }
                 }
                 if (!signup) Link(t("Forgot password?")) { reset = true; password = "" }
                 Link(if (signup) t("Have an account? Log in") else t("No account? Sign up")) { signup = !signup }
