@@ -290,7 +290,7 @@ fun LeaderRow(
             contentAlignment = Alignment.Center) {
             // Medal ranks use a fixed dark text color to read on the light gradients. Others use
             // the theme text color.
-            Text("$rank", color = if (rank <= 3) Color(0xFF1C1302) else t.text,
+            Text("$rank", color = if (rank in 1..3) Color(0xFF1C1302) else t.text,
                 fontSize = 13.sp, fontWeight = FontWeight.ExtraBold)
         }
         Spacer(Modifier.width(12.dp))
