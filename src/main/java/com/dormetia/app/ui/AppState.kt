@@ -44,10 +44,10 @@ class AppState(val api: Api, val prefs: Prefs) {
     /** Load the site config + current user; an API failure is shown as an error toast. */
     suspend fun boot() {
         try {
-            cfg = api.get("/config") as JSONObject
+            cfg = api.get("/config")
             // Runs after cfg is assigned, so a failing /me keeps the loaded config; a response
             // without a user object leaves user null.
-            user = (api.get("/me") as JSONObject).opt("user") as? JSONObject
+            user = api.get("/me").opt("user") as? JSONObject
         } catch (e: ApiException) { say(e.message ?: "", true) }
         booted = true
     }

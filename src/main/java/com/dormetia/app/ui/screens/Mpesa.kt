@@ -67,7 +67,6 @@ import com.dormetia.app.ui.t
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-import org.json.JSONObject
 
 /* ─── Top up with M-Pesa (STK push) ─── */
 
@@ -104,7 +103,7 @@ fun MpesaTopUp(onPaid: () -> Unit) {
               val a = amount.toLongOrNull() ?: 0
               // The id from the response keys the polling below; optInt yields 0 if the field is
               // absent.
-              val created = app.api.post("/biz/deposits/mpesa", json("amount" to a, "phone" to phone)) as JSONObject
+              val created = app.api.post("/biz/deposits/mpesa", json("amount" to a, "phone" to phone))
               stk = Stk.Waiting(created.optInt("id"), a)
             } catch (e: ApiException) { app.say(e.message ?: "", true) }
             busy = false
@@ -122,7 +121,7 @@ fun MpesaTopUp(onPaid: () -> Unit) {
               // An ApiException during a poll is ignored, so one failed request only skips to the
               // next tick. The effect is keyed on s.id: it restarts for a new deposit and is
               // cancelled when this view leaves composition.
-              val dep = (app.api.get("/biz/deposits/${s.id}") as JSONObject).getJSONObject("deposit")
+              val dep = app.api.get("/biz/deposits/${s.id}").getJSONObject("deposit")
               val status = dep.str("status")
               if (status == "approved") {
                 // The success badge shows for 2.2 s before onPaid runs, and the return stops any

@@ -11,7 +11,7 @@ suspend fun shareMarketCaption(context: Context, app: AppState, p: JSONObject?) 
     // p must be non-null; a null p throws before sharing or the hint.
     shareToWhatsApp(
         context, app.api, p!!,
-        caption(p!!, app.currency, app.lang)
+        caption(p, app.currency, app.lang)
     )
     app.say(app.tr("Caption copied too. Paste it if WhatsApp doesn't add it."))
 }

@@ -10,7 +10,6 @@ import com.dormetia.app.data.ApiException
 import com.dormetia.app.data.json
 import com.dormetia.app.ui.AppState
 import kotlinx.coroutines.delay
-import org.json.JSONObject
 
 /** Posts a withdrawal request to /withdrawals, confirms it and reloads the wallet. */
 suspend fun submitWithdrawal(
@@ -22,7 +21,7 @@ suspend fun submitWithdrawal(
     try {
         // Blank or non-numeric amount text is sent as 0 rather than failing here.
         val b = json("amount" to (wdAmount.value.toLongOrNull() ?: 0L), "phone" to wdPhone.value)
-        val res = app.api.post("/withdrawals", b) as JSONObject
+        val res = app.api.post("/withdrawals", b)
         val auto = res.optBoolean("auto")
         app.say(
             app.tr(if (auto) "Sending to your M-Pesa now" else "Request sent"),
