@@ -19,11 +19,11 @@ suspend fun CoroutineScope.runAdminMoneyAction(
     r: JSONObject,
     action: String,
     reload: () -> Unit,
-    kindDelegate: MutableState<String>
+    kind: MutableState<String>
 ) {
     try {
         // A record with no id goes into the path as 0, since that is optInt's default.
-        app.api.post("/admin/${kindDelegate.value}/${r.optInt("id")}", json("action" to action))
+        app.api.post("/admin/${kind.value}/${r.optInt("id")}", json("action" to action))
         app.say(app.tr("Done"))
         reload()
     } catch (e: ApiException) {

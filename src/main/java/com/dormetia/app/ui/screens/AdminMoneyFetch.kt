@@ -10,4 +10,4 @@ import com.dormetia.app.data.Api
 
 import org.json.JSONObject
 
-suspend fun Api.fetchAdminMoney(kindDelegate: MutableState<String>): JSONObject = get("/admin/${kindDelegate.value}")
+suspend fun Api.fetchAdminMoney(kind: MutableState<String>): JSONObject = get("/admin/${kind.value}")

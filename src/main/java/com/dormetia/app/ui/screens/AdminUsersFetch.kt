@@ -9,4 +9,4 @@ import com.dormetia.app.data.Api
 
 import org.json.JSONObject
 
-suspend fun Api.fetchAdminUsers(roleDelegate: MutableState<String>): JSONObject = get("/admin/users?role=${roleDelegate.value}")
+suspend fun Api.fetchAdminUsers(role: MutableState<String>): JSONObject = get("/admin/users?role=${role.value}")
