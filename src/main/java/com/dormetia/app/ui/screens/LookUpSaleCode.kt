@@ -21,9 +21,8 @@ suspend fun lookUpSaleCode(
         // An amount the user typed is never overwritten. A zero or missing price (optLong gives 0)
         // leaves the amount empty.
         if (amount.value.isEmpty()) {
-            val current = info.value!!
-            if (current.optLong("price") > 0L) {
-                amount.value = info.value!!.optLong("price").toString()
+            if (o.optLong("price") > 0L) {
+                amount.value = o.optLong("price").toString()
             }
         }
     } catch (e: ApiException) {
