@@ -78,6 +78,9 @@ import android.graphics.BitmapFactory
 import android.util.Base64
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.PickVisualMediaRequest
+import com.dormetia.app.ui.components.Field
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.TextButton
 import java.io.ByteArrayOutputStream
@@ -110,12 +113,12 @@ fun PromoHome(go: (String) -> Unit) { val state = localApp.current; val colors =
   val user = state.user ?: return
   val context = LocalContext.current; val scope = rememberCoroutineScope()
   // Survives recomposition, starts empty, and is shared with promoHomeContent.
-  val redeemed = remember { mutableStateOf<JSONObject?>(null) }
+  val promoViewAd = remember { mutableStateOf<JSONObject?>(null) }
   // Only the first word of the name is shown, so "Amina Otieno" becomes "Amina"; a name without a
   // space is shown whole.
-  Screen(t("Promoter", arrayOf()), t("Hello, {n}", arrayOf("n" to str(user,"name").substringBefore(" "))),
-    actions = { GradientButton(t("Find", arrayOf()), onClick = { go("find") }) }) {
-    Load(::fetchPromoSummary) { d, reload -> promoHomeContent(state, colors, go, scope, context, redeemed, d, reload) } }
+  Screen(t("Promoter"), t("Hello, {n}", "n" to str(user,"name").substringBefore(" ")),
+    actions = { GradientButton(t("Find"), onClick = { go("find") }) }) {
+    Load(::fetchPromoSummary) { d, reload -> promoHomeContent(state, colors, go, scope, context, promoViewAd, d, reload) } }
 }
 
 /*
@@ -161,7 +164,7 @@ private fun promoHomeContent(
 
     // The legend pairs Clicks with c.a1 and Sales with c.a3, matching the colours passed to
     // ActivityChart, so a colour change must be made in both places.
-    Panel(t("Last 14 days"), rise(Modifier, delay = 7), { Legend(*arrayOf(t("Clicks") to c.a1, t("Sales") to c.a3)) }) {
+    Panel(t("Last 14 days"), rise(Modifier, delay = 7), { Legend(t("Clicks") to c.a1, t("Sales") to c.a3) }) {
         Spacer(Modifier.height(8.dp))
         ActivityChart(objects(s.optJSONArray("daily")), "clicks", "sales", c.a1, c.a3)
     }
@@ -446,7 +449,7 @@ fun ViewsDialog(offer: JSONObject, onDismiss: () -> Unit, onSubmit: () -> Unit) 
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     val colors = LocalT.current
-    val captionState = remember { mutableStateOf("") }
+    val viewsState = remember { mutableStateOf("") }
     val imageState = remember { mutableStateOf<String?>(null) }
     val previewState = remember { mutableStateOf<Bitmap?>(null) }
     val submittingState = remember { mutableStateOf(false) }
@@ -454,12 +457,12 @@ fun ViewsDialog(offer: JSONObject, onDismiss: () -> Unit, onSubmit: () -> Unit) 
     // changes.
     val submitting by submittingState
     // A views offer carries its own rate and minimum; otherwise the configured rate applies.
-    val free = offer.optString("kind") == "views"
+    val viewsOffer = offer.optString("kind") == "views"
     // optLong gives 0 for a missing key, so a views offer without view_rate shows a rate of 0
     // rather than the configured one.
-    val rate = if (free) offer.optLong("view_rate") else app.cfg.optLong("viewPayPer100")
+    val rate = if (viewsOffer) offer.optLong("view_rate") else app.cfg.optLong("viewPayPer100")
     // Offers of any other kind impose no minimum.
-    val minViews = if (free) offer.optLong("view_min") else 0L
+    val minViews = if (viewsOffer) offer.optLong("view_min") else 0L
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) {
             scope.launch { loadProofPreview(context, uri, imageState, previewState) }
@@ -469,7 +472,7 @@ fun ViewsDialog(offer: JSONObject, onDismiss: () -> Unit, onSubmit: () -> Unit) 
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = {
-                viewsDialogSubmit(app, scope, submittingState, imageState, offer, onSubmit, captionState)
+                viewsDialogSubmit(app, scope, submittingState, imageState, offer, onSubmit, viewsState)
             }) {
                 Text(if (submitting) t("Sending...") else t("Submit"), fontWeight = FontWeight.Bold)
             }
@@ -477,7 +480,7 @@ fun ViewsDialog(offer: JSONObject, onDismiss: () -> Unit, onSubmit: () -> Unit) 
         dismissButton = { TextButton(onClick = onDismiss, content = cancelButtonLabel) },
         title = reportViewsLabel,
         text = {
-            viewsDialogContent(colors, rate, free, minViews, app, offer, captionState, picker, previewState)
+            viewsDialogContent(colors, rate, viewsOffer, minViews, app, offer, viewsState, picker, previewState)
         }
     )
 }
@@ -487,19 +490,19 @@ fun ViewsDialog(offer: JSONObject, onDismiss: () -> Unit, onSubmit: () -> Unit) 
  * submission. The content composable reads and writes state objects owned by the caller: the
  * digits-only view count, the picked screenshot bitmap and the image picker launcher. It shows an
  * estimated payout from the reward, minimum and cap settings. The submit function checks that a
- * screenshot upload path exists and blocks repeat submissions before handing the work to
+ * screenshot proof exists and blocks repeat submissions before handing the work to
  * reportViews in a coroutine.
  */
 @Composable
 private fun viewsDialogContent(
-    colors: com.dormetia.app.ui.theme.TColors,
+    colors: TColors,
     reward: Long,
     capViews: Boolean,
     minViews: Long,
     appState: AppState,
     json: JSONObject,
     viewsInput: MutableState<String>,
-    picker: androidx.activity.compose.ManagedActivityResultLauncher<androidx.activity.result.PickVisualMediaRequest, android.net.Uri?>,
+    picker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     screenshot: MutableState<Bitmap?>
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -511,7 +514,7 @@ private fun viewsDialogContent(
         }
         // Stripping non-digits means the parse below sees only digits; an empty field or a digit
         // string too long for a Long gives null and becomes 0.
-        com.dormetia.app.ui.components.Field(viewsInput.value, { v -> viewsInput.value = v.filter { it.isDigit() } }, t("Number of views"), keyboard = KeyboardType.Number)
+        Field(viewsInput.value, { v -> viewsInput.value = v.filter { it.isDigit() } }, t("Number of views"), keyboard = KeyboardType.Number)
         val views = viewsInput.value.toLongOrNull() ?: 0L
         // A zero count, whether the field is empty or "0", hides the estimate entirely.
         if (reward > 0 && views > 0) {
@@ -527,21 +530,21 @@ private fun viewsDialogContent(
             screenshot.value?.let { Image(it.asImageBitmap(), null, Modifier.fillMaxWidth().height(130.dp), contentScale = ContentScale.Crop) }
             // Only images can be picked; the result returns through the launcher the caller passed
             // in.
-            GhostButton(if (screenshot.value != null) t("Change screenshot") else t("Screenshot (proof)"), Modifier.align(Alignment.Center)) { picker.launch(androidx.activity.result.PickVisualMediaRequest(androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia.ImageOnly)) }
+            GhostButton(if (screenshot.value != null) t("Change screenshot") else t("Screenshot (proof)"), Modifier.align(Alignment.Center)) { picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }
         }
     }
 }
 
-private fun viewsDialogSubmit(appState: AppState, scope: kotlinx.coroutines.CoroutineScope, submitting: MutableState<Boolean>, uploadPath: MutableState<String?>, json: JSONObject, onDone: () -> Unit, resultFlag: MutableState<String>) {
+private fun viewsDialogSubmit(appState: AppState, scope: CoroutineScope, submitting: MutableState<Boolean>, proof: MutableState<String?>, json: JSONObject, onDone: () -> Unit, views: MutableState<String>) {
     // Ignores repeat taps while a submission is already running.
     if (submitting.value) return
-    // The check is on the upload path, not on the screenshot bitmap, so a picked image with no
-    // path still shows this error.
-    if (uploadPath.value == null) { appState.say(appState.tr("Upload a screenshot of your status views"), true); return }
+    // The check is on the proof, not on the screenshot bitmap, so a picked image with no
+    // proof still shows this error.
+    if (proof.value == null) { appState.say(appState.tr("Upload a screenshot of your status views"), true); return }
     // Set before launching so a second tap arriving before the coroutine starts returns at the
     // guard above.
     submitting.value = true
-    scope.launch { reportViews(appState, json, onDone, resultFlag, uploadPath, submitting) }
+    scope.launch { reportViews(appState, json, onDone, views, proof, submitting) }
 }
 
 /*
