@@ -94,8 +94,6 @@ val LocalApp = staticCompositionLocalOf<AppState> { error("No AppState provided"
 /** Translates [s] with the current language and fills its {name} placeholders. */
 @Composable
 fun t(s: String, vararg vars: Pair<String, Any?>): String = LocalI18n.current.t(s, *vars)
-@Composable @JvmName("tOf")
-fun t(s: String, vars: Array<Pair<String, Any?>>): String = t(s, *vars)
 
 @Composable
 fun DormetiaApp(state: AppState) {
@@ -109,7 +107,7 @@ fun DormetiaApp(state: AppState) {
             Box(Modifier.fillMaxSize().background(LocalT.current.bg).safeDrawingPadding()) {
                 val screen = if (!state.booted) 0 else if (state.user == null) 1 else 2
                 AnimatedContent(screen, transitionSpec = { fadeIn() togetherWith fadeOut() }, label = "root",
-                    content = ComposableSingletonsAppKt.rootContent)
+                    content = Root.rootContent)
                 Toast(state, Modifier.align(Alignment.BottomCenter))
             }
         }

@@ -8,7 +8,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 
 /** Content of the root AnimatedContent: state 0 shows Splash, 1 shows AuthScreen, anything else Shell. */
-object ComposableSingletonsAppKt {
+object Root {
     @JvmField
     val rootContent: @Composable (AnimatedContentScope, Int) -> Unit = { _, state ->
         when (state) {
