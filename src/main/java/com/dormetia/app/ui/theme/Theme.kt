@@ -98,7 +98,7 @@ fun DormetiaTheme(
     // Surface and surfaceVariant are fixed here rather than taken from TColors, so editing the
     // palettes does not change them. onPrimary follows onGrad in dark mode but is always white in
     // light mode.
-    val mono: ColorScheme = if (darkTheme) darkColorScheme(
+    val scheme: ColorScheme = if (darkTheme) darkColorScheme(
         primary = t.a1, onPrimary = t.onGrad,
         secondary = t.a2,
         tertiary = t.a3,
@@ -141,6 +141,6 @@ fun DormetiaTheme(
     // LocalT wraps MaterialTheme, so content can read both the custom palette and the Material
     // scheme, which are derived from the same t.
     CompositionLocalProvider(LocalT provides t) {
-        MaterialTheme(colorScheme = mono, typography = typography, content = content)
+        MaterialTheme(colorScheme = scheme, typography = typography, content = content)
     }
 }
