@@ -233,9 +233,9 @@ fun BizAds() {
  * Renders a business's ad cards and the actions on them, reading every field from the raw ad JSON
  * through str and optLong. bizAdsGlassContent lays out one card: an image with pills, the title,
  * the price, the counters and two buttons. Edit does not change the ad itself; it writes an
- * "edit"-tagged pair into the caller's shared pending state. Pause/Resume builds an update body,
- * sends it through state.api in the caller's coroutine scope, then shows a toast and calls
- * onUpdated, in that order.
+ * ad into the caller's shared pending state. Pause/Resume builds an update body,
+ * sends it through state.api in the caller's coroutine scope, then calls
+ * onUpdated, or shows the server's message if it is refused.
  */
 // =====================================================================
 //  BUSINESS SCREEN: UI primitives + small helpers
@@ -293,13 +293,13 @@ private fun ColumnScope.bizAdsGlassContent(
             fontSize = 12.sp
         )
         Row(Modifier.padding(top = 12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            GhostButton(t("Edit"), Modifier.weight(1f), onClick = { bizAdsState(item, pending) })
+            GhostButton(t("Edit"), Modifier.weight(1f), onClick = { editCampaign(item, pending) })
             // The label comes from the same status check that patchCampaignStatus uses to build its
             // request body.
             GhostButton(
                 if (str(item, "status") == "active") t("Pause") else t("Resume"),
                 Modifier.weight(1f),
-                onClick = { bizAdsScope(scope, state, item, onUpdated) }
+                onClick = { toggleCampaignStatus(scope, state, item, onUpdated) }
             )
         }
     }
@@ -314,7 +314,7 @@ private fun ColumnScope.bizAdsGlassContent(
 /**
  * Opens the editor on the campaign by making it the selected one.
  */
-private fun bizAdsState(campaign: JSONObject, state: androidx.compose.runtime.MutableState<JSONObject?>) {
+private fun editCampaign(campaign: JSONObject, state: MutableState<JSONObject?>) {
     state.value = campaign
 }
 
@@ -322,7 +322,7 @@ private fun bizAdsState(campaign: JSONObject, state: androidx.compose.runtime.Mu
  * Starts patchCampaignStatus on the given scope and returns at once; onDone is handed through, so
  * when it runs is up to patchCampaignStatus.
  */
-private fun bizAdsScope(scope: CoroutineScope, state: AppState, campaign: JSONObject, onDone: () -> Unit) {
+private fun toggleCampaignStatus(scope: CoroutineScope, state: AppState, campaign: JSONObject, onDone: () -> Unit) {
     scope.launch { patchCampaignStatus(state, campaign, onDone) }
 }
 
@@ -353,13 +353,13 @@ private fun CampaignEditor(
     val isBusy = remember { mutableStateOf(false) }
     val videoUri = remember { mutableStateOf<Uri?>(null) }
     val videoInfo = remember { mutableStateOf<VideoInfo?>(null) }
-    val errorMessage = remember { mutableStateOf<String?>(null) }
-    val isUploading = remember { mutableStateOf(false) }
-    val fileName = remember { mutableStateOf("") }
+    val uploaded = remember { mutableStateOf<String?>(null) }
+    val removeVideo = remember { mutableStateOf(false) }
+    val status = remember { mutableStateOf("") }
 
     // True once a local video is picked; otherwise the campaign's stored video counts only while
-    // no upload is running.
-    val hasVideo = videoUri.value != null || (campaign.str("video").isNotEmpty() && !isUploading.value)
+    // it is not marked for removal.
+    val hasVideo = videoUri.value != null || (campaign.str("video").isNotEmpty() && !removeVideo.value)
 
     // Keyed on campaign so the callback is rebuilt when another campaign is shown; a null uri
     // means the picker was cancelled and nothing happens.
@@ -368,7 +368,7 @@ private fun CampaignEditor(
             if (uri != null) {
                 // The state holders are passed in so pickVideo can write its results back
                 // into the editor.
-                scope.launch { pickVideo(app, context, uri, campaign, videoUri, videoInfo, errorMessage, isUploading, imageUrl, thumbnail) }
+                scope.launch { pickVideo(app, context, uri, campaign, videoUri, videoInfo, uploaded, removeVideo, imageUrl, thumbnail) }
             }
         }
     }
@@ -389,7 +389,7 @@ private fun CampaignEditor(
 
     // Turning off the platform default width lets the content set the dialog's width.
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        campaignEditorContent(t, isNew, app, campaign, imageLauncher, thumbnail, hasVideo, videoInfo, videoLauncher, videoUri, errorMessage, isUploading, title, description, price, commissionType, commissionValue, discountText, onDismiss, scope, context, onSave, fileName, isBusy, imageUrl)
+        campaignEditorContent(t, isNew, app, campaign, imageLauncher, thumbnail, hasVideo, videoInfo, videoLauncher, videoUri, uploaded, removeVideo, title, description, price, commissionType, commissionValue, discountText, onDismiss, scope, context, onSave, status, isBusy, imageUrl)
     }
 }
 
@@ -397,7 +397,7 @@ private fun CampaignEditor(
  * Draws the campaign editor from state holders the caller owns: each field shows a MutableState
  * value and writes its edits back to that state, so the caller keeps all data across
  * recompositions. The image and video buttons only launch the system media pickers; the caller's
- * launchers handle what is picked. Remove video hands the ad and the video and image states to
+ * launchers handle what is picked. Remove video hands the ad and its video states to
  * removeVideo. Save hands every state to saveCampaign, which runs on the given coroutine scope.
  */
 // Content of the campaign editor: image, optional video, product fields, commission and actions.
@@ -409,14 +409,14 @@ private fun campaignEditorContent(
     imageState: MutableState<Bitmap?>, hasVideo: Boolean,
     videoState: MutableState<VideoInfo?>,
     videoLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
-    videoUrlState: MutableState<Uri?>, imageUrlState: MutableState<String?>,
-    videoInfoState: MutableState<Boolean>, productState: MutableState<String>,
+    videoUriState: MutableState<Uri?>, uploadedState: MutableState<String?>,
+    removeVideoState: MutableState<Boolean>, productState: MutableState<String>,
     descriptionState: MutableState<String>, priceState: MutableState<String>,
     commissionTypeState: MutableState<String>, commissionState: MutableState<String>,
     customerOfferState: MutableState<String>, onCancel: () -> Unit,
     scope: CoroutineScope, context: Context, onSave: () -> Unit,
-    saveLabelState: MutableState<String>, canSaveState: MutableState<Boolean>,
-    saveStatusState: MutableState<String?>
+    statusState: MutableState<String>, busyState: MutableState<Boolean>,
+    imageUrlState: MutableState<String?>
 ) {
     // The order of modifiers matters here. The first padding is the outer margin, and clip and
     // background apply inside it. heightIn caps the card at 720dp, so verticalScroll lets longer
@@ -475,7 +475,7 @@ private fun campaignEditorContent(
                 // This button appears only when hasVideo is true, and then it shares the row width
                 // equally with the first button.
                 if (hasVideo) GhostButton(t("Remove video"), Modifier.weight(1f)) {
-                    removeVideo(ad, videoUrlState, videoState, imageUrlState, videoInfoState)
+                    removeVideo(ad, videoUriState, videoState, uploadedState, removeVideoState)
                 }
             }
         }
@@ -509,17 +509,17 @@ private fun campaignEditorContent(
 
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             GhostButton(t("Cancel"), Modifier.weight(1f), onClick = onCancel)
-            // An empty save label falls back to the translated "Save". canSaveState holds the
-            // busy flag, so the button can't be clicked while saving.
-            GradientButton(saveLabelState.value.ifEmpty { t("Save") }, Modifier.weight(1f),
-                enabled = !canSaveState.value) {
+            // An empty status falls back to the translated "Save". busyState holds the busy
+            // flag, so the button can't be clicked while saving.
+            GradientButton(statusState.value.ifEmpty { t("Save") }, Modifier.weight(1f),
+                enabled = !busyState.value) {
                 // Every state holder is passed on, not its value, so saveCampaign reads the field
-                // contents at click time and can update the label, the enabled flag and the status
-                // itself.
-                scope.launch { saveCampaign(state, context, isNew, ad, onSave, canSaveState, videoUrlState,
-                    imageUrlState, saveLabelState, videoState, productState, descriptionState,
+                // contents at click time and can update the status, the busy flag and the uploaded
+                // video itself.
+                scope.launch { saveCampaign(state, context, isNew, ad, onSave, busyState, videoUriState,
+                    uploadedState, statusState, videoState, productState, descriptionState,
                     priceState, commissionTypeState, commissionState, customerOfferState,
-                    saveStatusState, videoInfoState) }
+                    imageUrlState, removeVideoState) }
             }
         }
     }
@@ -534,12 +534,12 @@ private fun campaignEditorContent(
 @Composable
 fun BizConfirm() {
     val state = LocalApp.current
-    val T = LocalT.current
+    val c = LocalT.current
     val scope = rememberCoroutineScope()
 
     // The amount is kept as raw typed text, not a parsed number.
     val ticketCode = remember { mutableStateOf("") }
-    val amountCents = remember { mutableStateOf("") }
+    val amountText = remember { mutableStateOf("") }
     val confirmNote = remember { mutableStateOf("") }
     val confirmResult = remember { mutableStateOf<JSONObject?>(null) }
     val busy = remember { mutableStateOf(false) }
@@ -552,12 +552,12 @@ fun BizConfirm() {
     Screen(t("Confirm"), t("Confirm a sale")) {
         Glass(rise(Modifier.fillMaxWidth(), 1), 20.dp) {
             bizConfirmGlassContent(
-                T = T,
+                c = c,
                 state = state,
                 scope = scope,
                 ticketCode = ticketCode,
                 confirmResult = confirmResult,
-                amountCents = amountCents,
+                amountText = amountText,
                 confirmNote = confirmNote,
                 platformFee = platformFee,
                 busy = busy,
@@ -620,19 +620,17 @@ fun setCount(countState: MutableState<Int>, value: Int) {
  */
 @Composable
 private fun ColumnScope.bizConfirmGlassContent(
-    T: TColors, state: AppState, scope: CoroutineScope, ticketCode: MutableState<String>,
-    confirmResult: MutableState<JSONObject?>, amountCents: MutableState<String>, confirmNote: MutableState<String>,
+    c: TColors, state: AppState, scope: CoroutineScope, ticketCode: MutableState<String>,
+    confirmResult: MutableState<JSONObject?>, amountText: MutableState<String>, confirmNote: MutableState<String>,
     platformFee: Int, busy: MutableState<Boolean>, salesReload: MutableState<Int>,
 ) {
-    val c = T
     var code by ticketCode
     var promoter by confirmResult
-    var amount by amountCents
+    var amount by amountText
     var note by confirmNote
     // An empty amount, or one too long to fit in a Long, becomes 0. That disables the confirm
     // button and hides the preview.
     val amtLong = amount.toLongOrNull() ?: 0L
-    val feePct = platformFee
 
     Text(t("Enter the promoter's code the customer gave you. The commission is paid from your balance instantly."), color = c.muted, fontSize = 14.sp)
     Spacer(Modifier.height(14.dp))
@@ -646,7 +644,7 @@ private fun ColumnScope.bizConfirmGlassContent(
         Spacer(Modifier.width(10.dp))
         GhostButton(t("Check code")) {
             scope.launch {
-                lookUpSaleCode(state, ticketCode, confirmResult, amountCents)
+                lookUpSaleCode(state, ticketCode, confirmResult, amountText)
             }
         }
     }
@@ -670,7 +668,7 @@ private fun ColumnScope.bizConfirmGlassContent(
         val earn = if (it.optString("commission_type") == "percent") Math.round(it.optInt("commission_value") * amtLong / 100.0) else it.optLong("commission_value")
         // The fee is a share of the commission, not of the amount: 5% of 251 is 12.55, which
         // rounds to 13, for a total of 264.
-        val fee = Math.round(feePct * earn / 100.0)
+        val fee = Math.round(platformFee * earn / 100.0)
         Text(
             t("Promoter gets {c} · fee {f} · total {t}", "c" to money(earn, state.currency), "f" to money(fee, state.currency), "t" to money(earn + fee, state.currency)),
             color = c.muted, fontSize = 13.sp, modifier = Modifier.padding(top = 10.dp),
@@ -685,7 +683,7 @@ private fun ColumnScope.bizConfirmGlassContent(
         modifier = Modifier.fillMaxWidth(),
     ) {
         scope.launch {
-            submitSale(state, amtLong, busy, ticketCode, confirmNote, amountCents, confirmResult, salesReload)
+            submitSale(state, amtLong, busy, ticketCode, confirmNote, amountText, confirmResult, salesReload)
         }
     }
 }
